@@ -85,11 +85,11 @@ public final class GameView extends Canvas implements Runnable {
         GameView self = this;
         screenWidth = self.engine.screenWidth;
         self.screenHeight = self.engine.screenHeight;
-        self.centerX = self.engine.centerX;
-        self.centerY = self.engine.centerY;
+        self.centerX = self.engine.halfWidth;
+        self.centerY = self.engine.halfHeight;
         // Width of a full-width CJK glyph and line height plus 3. drawList and wrapText lay text
         // out on this fixed grid.
-        GameData.intSlotA = self.font.charWidth('国');
+        GameData.charWidth = self.font.charWidth('国');
         GameData.intSlotB = self.font.getHeight() + 3;
         // Placeholder state of 77 slots until setState supplies the engine's array. run reads slot
         // 17 on the first frame.
@@ -112,7 +112,7 @@ public final class GameView extends Canvas implements Runnable {
                 if (gameState[17] > 0) {
                     frameDelay = 120;
                 }
-                engine.update();
+                engine.tick();
                 repaint();
                 // serviceRepaints blocks until paint has run, so update and render never overlap
                 // on engine state.
@@ -148,11 +148,11 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        engine.keyDown(keyToAction(key));
+        engine.keyPressed(keyToAction(key));
     }
 
     public final void keyReleased(int key) {
-        engine.keyUp(keyToAction(key));
+        engine.clearPendingAction(keyToAction(key));
     }
 
     /**
@@ -193,7 +193,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             case -1: case 50: {
                 // In engine state 27, up is reported as action 15 instead of 0.
-                if (engine.state == 27) {
+                if (engine.screenId == 27) {
                     action = 15;
                     break;
                 } else {
@@ -236,12 +236,12 @@ public final class GameView extends Canvas implements Runnable {
             // Looks up the sprite transform for this part's flip code, then XORs it with the
             // facing row's flag (0 or 2) so that left- and right-facing actors share one part
             // table.
-            frameIndex = frameMap[GameData.shortC[frames[0]][drawIndex + 4]] ^ offsets[frames[5]][0];
+            frameIndex = frameMap[GameData.spriteParts[frames[0]][drawIndex + 4]] ^ offsets[frames[5]][0];
             // Each part is five shorts: image set, frame, x offset, y offset and flip code. The x
             // offset is multiplied by the facing row's sign (-1 or 1), which mirrors the part
             // around the actor's anchor point; for example, offset 6 at x=100 draws at 106 in one
             // facing and at 94 in the other.
-            drawSpriteRegion(GameData.shortC[frames[0]][drawIndex], GameData.shortC[frames[0]][drawIndex + 1], frames[3] - GameData.shortC[frames[0]][drawIndex + 2] * offsets[frames[5]][2], frames[4] + GameData.shortC[frames[0]][drawIndex + 3], frameIds[frames[5]][GameData.shortC[frames[0]][drawIndex + 4]], frameIndex);
+            drawSpriteRegion(GameData.spriteParts[frames[0]][drawIndex], GameData.spriteParts[frames[0]][drawIndex + 1], frames[3] - GameData.spriteParts[frames[0]][drawIndex + 2] * offsets[frames[5]][2], frames[4] + GameData.spriteParts[frames[0]][drawIndex + 3], frameIds[frames[5]][GameData.spriteParts[frames[0]][drawIndex + 4]], frameIndex);
             drawIndex += 5;
         }
     }
@@ -473,7 +473,7 @@ public final class GameView extends Canvas implements Runnable {
             String line = lines[i];
             int x = centerX;
             // Credits scroll upward, wrapping every 280 ticks.
-            int y = 120 - engine.tick % 280 + i * 18;
+            int y = 120 - engine.animTick % 280 + i * 18;
             graphics.setColor(shadowPair[0]);
             graphics.drawString(line, x - 1, y, 17);
             graphics.drawString(line, x + 1, y, 17);
@@ -494,12 +494,12 @@ public final class GameView extends Canvas implements Runnable {
         graphics.setClip(0, 30, screenWidth, screenHeight - 50);
         if (page == 0) {
             // Page 0 scrolls, wrapping every 190 ticks; other pages are static.
-            drawWrappedText(graphics, pages[page][1], 11, 110 - engine.tick % 190, screenWidth - 20, 4674619);
+            drawWrappedText(graphics, pages[page][1], 11, 110 - engine.animTick % 190, screenWidth - 20, 4674619);
         } else {
             drawWrappedText(graphics, pages[page][1], 11, 30, screenWidth - 20, 4674619);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawString(new StringBuffer().append("").append(page + 1).append("/").append(engine.lastHelpPage + 1).toString(), centerX, screenHeight - 2, 33);
+        graphics.drawString(new StringBuffer().append("").append(page + 1).append("/").append(engine.menuLimit + 1).toString(), centerX, screenHeight - 2, 33);
         drawArrows(1, 50, screenHeight - 10);
         drawArrows(0, screenWidth - 50, screenHeight - 10);
         drawSoftKeys("", "NO");
@@ -508,7 +508,7 @@ public final class GameView extends Canvas implements Runnable {
     public final void drawSoundSetting() {
         clearBackground();
         Object unused = null;
-        String state = engine.sound == 0 ? "关" : "开";
+        String state = engine.volume == 0 ? "关" : "开";
         graphics.setColor(4674619);
         graphics.drawString(new StringBuffer().append("声音：").append(state).toString(), centerX, centerY - 10, 33);
         graphics.setColor(4674619);
@@ -526,7 +526,7 @@ public final class GameView extends Canvas implements Runnable {
             logoImage = null;
         }
         clearBackground();
-        drawWrappedText(graphics, GameData.stringListA[index], 10, 20, screenWidth - 20, 4674619);
+        drawWrappedText(graphics, GameData.tips[index], 10, 20, screenWidth - 20, 4674619);
         graphics.setColor(16711680);
         // Progress percent is gameState[9]*100/gameState[10]; slot 10 must be non-zero. For
         // example, 3 of 12 shows 25%.
@@ -534,7 +534,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void drawPrompt(int selected, int first, int last) {
-        if (engine.confirmExit) {
+        if (engine.menuHeld) {
             clearBackground();
             drawWrappedText(graphics, "如果中途退出，人物属性会回到本章开始的状态。", 2, 2, screenWidth - 4, 4674619);
             graphics.setColor(4674619);
@@ -591,15 +591,15 @@ public final class GameView extends Canvas implements Runnable {
         switch (tab) {
             case 0: {
                 drawPanel(7, 35, screenWidth - 14, screenHeight - 60, false);
-                if (engine.tick % 120 < 60) {
+                if (engine.animTick % 120 < 60) {
                     graphics.setColor(4674619);
                     graphics.drawString(new StringBuffer().append("等级:").append(engine.playerStats[0]).toString(), 7 + 8, 40, 20);
-                    graphics.drawString(new StringBuffer().append("生命:").append(engine.player.hp).append("/").append(engine.player.maxHp).toString(), 7 + 8, 58, 20);
-                    graphics.drawString(new StringBuffer().append("攻击:").append(engine.player.attack).toString(), 7 + 8, 76, 20);
+                    graphics.drawString(new StringBuffer().append("生命:").append(engine.hero.hp).append("/").append(engine.hero.maxHp).toString(), 7 + 8, 58, 20);
+                    graphics.drawString(new StringBuffer().append("攻击:").append(engine.hero.attack).toString(), 7 + 8, 76, 20);
                 } else {
                     graphics.setColor(4674619);
                     graphics.drawString(new StringBuffer().append("经验:").append(gameState[58]).append("/").append(gameState[59]).toString(), 7 + 8, 50, 20);
-                    graphics.drawString(new StringBuffer().append("金钱：").append(engine.money[0]).toString(), 7 + 8, 68, 20);
+                    graphics.drawString(new StringBuffer().append("金钱：").append(engine.resources[0]).toString(), 7 + 8, 68, 20);
                 }
                 graphics.setColor(4674619);
                 drawSoftKeys("", "NO");
@@ -617,24 +617,24 @@ public final class GameView extends Canvas implements Runnable {
                     return;
                 }
                 graphics.setColor(0);
-                if (engine.tick % 120 < 40) {
+                if (engine.animTick % 120 < 40) {
                     graphics.drawString(new StringBuffer().append("需金钱：").append(GameData.thresholds[weapon]).toString(), 7 + 8, 54, 20);
                     graphics.drawString(GameData.weaponNames[weapon], 7 + 8, 70, 20);
                     graphics.drawString(GameData.weaponNames[weapon + 1], 81, 70, 20);
                     drawSpriteRegion(22, 7, centerX, 83, 33, frameMap[0]);
                 } else {
-                    if (engine.tick % 120 < 80) {
+                    if (engine.animTick % 120 < 80) {
                         graphics.drawString("生命:", 7 + 8, 54, 20);
-                        graphics.drawString(new StringBuffer().append("").append(engine.player.maxHp).toString(), 7 + 8, 70, 20);
+                        graphics.drawString(new StringBuffer().append("").append(engine.hero.maxHp).toString(), 7 + 8, 70, 20);
                         // Preview of the next weapon: the table has 10 shorts per weapon, with max
                         // HP at offset 8 and attack at 9, plus the player's bonus.
-                        graphics.drawString(new StringBuffer().append("").append(GameData.shortDataB[(weapon + 1) * 10 + 8] + engine.playerStats[1]).toString(), 85, 70, 20);
+                        graphics.drawString(new StringBuffer().append("").append(GameData.trumpInfo[(weapon + 1) * 10 + 8] + engine.playerStats[1]).toString(), 85, 70, 20);
                         drawSpriteRegion(22, 7, centerX, 83, 33, frameMap[0]);
                     } else {
                         graphics.drawString("攻击:", 7 + 8, 54, 20);
                         drawSpriteRegion(22, 7, centerX, 83, 33, frameMap[0]);
-                        graphics.drawString(new StringBuffer().append("").append(engine.player.attack).toString(), 7 + 8, 70, 20);
-                        graphics.drawString(new StringBuffer().append("").append(GameData.shortDataB[(weapon + 1) * 10 + 9] + engine.playerStats[2]).toString(), 85, 70, 20);
+                        graphics.drawString(new StringBuffer().append("").append(engine.hero.attack).toString(), 7 + 8, 70, 20);
+                        graphics.drawString(new StringBuffer().append("").append(GameData.trumpInfo[(weapon + 1) * 10 + 9] + engine.playerStats[2]).toString(), 85, 70, 20);
                     }
                 }
                 drawSoftKeysIndexed("OK", 21, "NO", 12);
@@ -653,7 +653,7 @@ public final class GameView extends Canvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 // Tiles the chapter background eight times, 32px apart, scrolling with the camera
                 // x mod 16.
-                graphics.drawImage(regionImages[engine.chapterBackgrounds[gameState[29]]][0], gameState[5] % 16 - 10 + (i << 5), gameState[6], 20);
+                graphics.drawImage(regionImages[engine.cameraOffsets[gameState[29]]][0], gameState[5] % 16 - 10 + (i << 5), gameState[6], 20);
             }
         }
         int frameToggle = 0;
@@ -663,7 +663,7 @@ public final class GameView extends Canvas implements Runnable {
         int[] sway = {5, 0};
         // The side marker shows only in normal play, outside boss fights, and not on the last
         // stage.
-        if (gameState[7] == 0 && gameState[19] == 0 && !engine.bossFight && gameState[3] != GameData.shortGridG.length - 1) {
+        if (gameState[7] == 0 && gameState[19] == 0 && !engine.spawnLocked && gameState[3] != GameData.rooms.length - 1) {
             drawSpriteRegion(22, 14, screenWidth - 25 + sway[frameToggle], 110 + gameState[6], 20, frameMap[0]);
         }
         // Flash mode 0 alternates two fills every frame before actors are drawn. Modes 1 and 2
@@ -683,11 +683,11 @@ public final class GameView extends Canvas implements Runnable {
             while (drawIndex < params[2]) {
                 // Same part walk as drawFrames, repeated here for each actor. Keep both in step if
                 // the part layout changes.
-                frameIndex = frameMap[GameData.shortC[params[0]][drawIndex + 4]] ^ offsets[params[5]][0];
-                drawSpriteRegion(GameData.shortC[params[0]][drawIndex], GameData.shortC[params[0]][drawIndex + 1], params[3] - GameData.shortC[params[0]][drawIndex + 2] * offsets[params[5]][2], params[4] + GameData.shortC[params[0]][drawIndex + 3], frameIds[params[5]][GameData.shortC[params[0]][drawIndex + 4]], frameIndex);
+                frameIndex = frameMap[GameData.spriteParts[params[0]][drawIndex + 4]] ^ offsets[params[5]][0];
+                drawSpriteRegion(GameData.spriteParts[params[0]][drawIndex], GameData.spriteParts[params[0]][drawIndex + 1], params[3] - GameData.spriteParts[params[0]][drawIndex + 2] * offsets[params[5]][2], params[4] + GameData.spriteParts[params[0]][drawIndex + 3], frameIds[params[5]][GameData.spriteParts[params[0]][drawIndex + 4]], frameIndex);
                 drawIndex += 5;
             }
-            if (actor.kind == 6 && actor.mode != 2) {
+            if (actor.kind == 6 && actor.kindGroup != 2) {
                 graphics.setColor(0);
                 graphics.drawRect(actor.x - 11 + gameState[5], actor.y + gameState[6], 22, 5);
                 graphics.setColor(16711680);
@@ -711,9 +711,9 @@ public final class GameView extends Canvas implements Runnable {
             FloatText text = (FloatText) items.elementAt(0);
             graphics.setColor(0);
             if (text.amount == 0) {
-                drawShadowText(new int[]{0, 16777215}, GameData.itemNames[text.itemIndex], text.x + gameState[5], text.y + gameState[6] - 80 + (text.age << 1), 0);
+                drawShadowText(new int[]{0, 16777215}, GameData.itemNames[text.kind], text.x + gameState[5], text.y + gameState[6] - 80 + (text.life << 1), 0);
             } else {
-                drawShadowText(new int[]{0, 16777215}, new StringBuffer().append(GameData.itemNames[text.itemIndex]).append(":+").append(text.amount).toString(), text.x + gameState[5], text.y + gameState[6] - 80 + (text.age << 1), 0);
+                drawShadowText(new int[]{0, 16777215}, new StringBuffer().append(GameData.itemNames[text.kind]).append(":+").append(text.amount).toString(), text.x + gameState[5], text.y + gameState[6] - 80 + (text.life << 1), 0);
             }
         }
         if (gameState[7] != 1 && gameState[7] != 3) {
@@ -735,7 +735,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
                 graphics.setColor(65280);
-                graphics.fillRect(26, 9, engine.player.hp * 40 / engine.player.maxHp, 2);
+                graphics.fillRect(26, 9, engine.hero.hp * 40 / engine.hero.maxHp, 2);
             }
             if (gameState[7] != 0) {}
         }
@@ -748,9 +748,9 @@ public final class GameView extends Canvas implements Runnable {
             graphics.drawString("级", 2, 50, 20);
             graphics.drawString("命", 2, 68, 20);
             graphics.drawString("攻", 2, 86, 20);
-            graphics.drawString(new StringBuffer().append("").append(engine.levelUpStats[0][0]).toString(), 20, 50, 20);
-            graphics.drawString(new StringBuffer().append("").append(engine.levelUpStats[1][0]).toString(), 20, 68, 20);
-            graphics.drawString(new StringBuffer().append("").append(engine.levelUpStats[2][0]).toString(), 20, 86, 20);
+            graphics.drawString(new StringBuffer().append("").append(engine.recentStats[0][0]).toString(), 20, 50, 20);
+            graphics.drawString(new StringBuffer().append("").append(engine.recentStats[1][0]).toString(), 20, 68, 20);
+            graphics.drawString(new StringBuffer().append("").append(engine.recentStats[2][0]).toString(), 20, 86, 20);
             drawSpriteRegion(22, 7, centerX + 10, 64, 33, frameMap[0]);
             drawSpriteRegion(22, 7, centerX + 10, 82, 33, frameMap[0]);
             drawSpriteRegion(22, 7, centerX + 10, 100, 33, frameMap[0]);
@@ -770,7 +770,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         } else {
             drawStatusIcons();
-            if (engine.bossFight && gameState[7] != 4) {
+            if (engine.spawnLocked && gameState[7] != 4) {
                 drawBossBar();
             }
             if (gameState[7] == 7) {
@@ -788,12 +788,12 @@ public final class GameView extends Canvas implements Runnable {
             int frame = gameState[24];
             // Dialog row entries are triples: speaker name, side (0 is left), text index. The box
             // is shown until frame passes the text's line count.
-            if (frame < GameData.dialogTexts[GameData.shortGridH[row][2 + col * 3]].length) {
-                short first = GameData.shortGridH[row][0 + col * 3];
-                short second = GameData.shortGridH[row][1 + col * 3];
-                short third = GameData.shortGridH[row][2 + col * 3];
+            if (frame < GameData.wordLines[GameData.wordInfo[row][2 + col * 3]].length) {
+                short first = GameData.wordInfo[row][0 + col * 3];
+                short second = GameData.wordInfo[row][1 + col * 3];
+                short third = GameData.wordInfo[row][2 + col * 3];
                 drawPanel(0, screenHeight - 40, screenWidth, 40, false);
-                drawList(GameData.dialogTexts[third], 5, screenHeight - 36, frame, 2, 4674619);
+                drawList(GameData.wordLines[third], 5, screenHeight - 36, frame, 2, 4674619);
                 if (second == 0) {
                     drawPanel(0, screenHeight - 64, 68, 26, false);
                     graphics.setColor(4674619);
@@ -900,20 +900,20 @@ public final class GameView extends Canvas implements Runnable {
         if (gameState[41] > 0) {
             return;
         }
-        if (engine.bosses[0].mode == 2) {
+        if (engine.enemies[0].kindGroup == 2) {
             int unusedZero = 0;
             graphics.setColor(4674619);
-            graphics.drawString(GameData.monsterNames[engine.bosses[0].nameIndex], screenWidth - 10, 0 + screenHeight - 15, 40);
+            graphics.drawString(GameData.monsterNames[engine.enemies[0].nameIndex], screenWidth - 10, 0 + screenHeight - 15, 40);
             int[] barColors = {16711680, 12222372, 16773458, 16711680};
             graphics.setColor(0);
             graphics.fillRect(2, screenHeight - 14, screenWidth - 4, 11);
             // Draws the remaining stacked HP bars from the top down. Only the current bar is
             // partial, and it grows from the right edge. barCount must stay within 0..3 for
             // barColors.
-            for (int j = engine.bosses[0].barCount; j > engine.bosses[0].barsLost; j--) {
+            for (int j = engine.enemies[0].maxCount; j > engine.enemies[0].loopCount; j--) {
                 int segment;
-                if (engine.bosses[0].barsLost + 1 == j) {
-                    segment = engine.bosses[0].hp * (screenWidth - 6) / engine.bosses[0].maxHp;
+                if (engine.enemies[0].loopCount + 1 == j) {
+                    segment = engine.enemies[0].hp * (screenWidth - 6) / engine.enemies[0].maxHp;
                 } else {
                     segment = screenWidth - 6;
                 }
@@ -932,11 +932,11 @@ public final class GameView extends Canvas implements Runnable {
         // stacks 30px lower.
         int[] names = {0, 0, 0, 114, 115, 116, 117, 118, 119};
         for (int i = 0; i < names.length; i++) {
-            if (engine.player.hasStatus(i)) {
+            if (engine.hero.hasStatus(i)) {
                 if (gameState[1] % 8 > 3) {
-                    drawShadowText(new int[]{16777215, 0}, GameData.stringListA[names[i]], screenWidth, startY, 40);
+                    drawShadowText(new int[]{16777215, 0}, GameData.tips[names[i]], screenWidth, startY, 40);
                 } else {
-                    drawShadowText(new int[]{16711680, 0}, GameData.stringListA[names[i]], screenWidth, startY, 40);
+                    drawShadowText(new int[]{16711680, 0}, GameData.tips[names[i]], screenWidth, startY, 40);
                 }
                 startY += 30;
             }
@@ -1025,7 +1025,7 @@ public final class GameView extends Canvas implements Runnable {
                         // '#' followed by a digit switches to that palette color
                         color = palette[Integer.parseInt(new StringBuffer().append(text.charAt(++pos)).append("").toString())];
                     } else {
-                        int charX = px + charIdx * GameData.intSlotA;
+                        int charX = px + charIdx * GameData.charWidth;
                         int charY = y + line * (GameData.intSlotB - 2);
                         graphics.setColor(color);
                         graphics.drawChar(ch, charX, charY, 20);
@@ -1122,25 +1122,25 @@ public final class GameView extends Canvas implements Runnable {
         }
         if (index == 14) {
             drawPanel(10, 20, screenWidth - 20, 140, false);
-            drawList(wrapText(GameData.stringListA[index], 208), 14, 26, 0, 5, 4674619);
+            drawList(wrapText(GameData.tips[index], 208), 14, 26, 0, 5, 4674619);
             graphics.setColor(16711680);
             graphics.drawString("按0键继续", 157, 153, 40);
             return;
         }
         if (index == 30) {
             drawPanel(2, 7, screenWidth - 4, screenHeight - 14, false);
-            drawList(wrapText(GameData.stringListA[index], screenWidth - 12), 6, 9, 0, 5, 4674619);
+            drawList(wrapText(GameData.tips[index], screenWidth - 12), 6, 9, 0, 5, 4674619);
             graphics.setColor(16711680);
             graphics.drawString("按0键继续", screenWidth - 6, screenHeight - 9, 40);
             return;
         }
-        if (engine.hintPhase < 2) {
+        if (engine.cooldownLevel < 2) {
             fillArea(0, 50, screenWidth, 2, 16777215);
             return;
         }
-        if (engine.hintPhase != 2) {
+        if (engine.cooldownLevel != 2) {
             drawButton(-4, 55, screenWidth + 8, 20);
-            drawOutlinedText(shadowColors, GameData.stringListA[index], centerX, 57, 17);
+            drawOutlinedText(shadowColors, GameData.tips[index], centerX, 57, 17);
         }
     }
 
@@ -1154,7 +1154,7 @@ public final class GameView extends Canvas implements Runnable {
 
     private void drawSoftKeys(String left, String right) {
         graphics.setColor(8826177);
-        int mode = engine.state;
+        int mode = engine.screenId;
         if (mode == 12) {
             if (left.length() > 0) {
                 drawShadowText(new int[]{16776960, 16711680}, "状态", screenWidth, screenHeight - 2, 40);
@@ -1195,11 +1195,11 @@ public final class GameView extends Canvas implements Runnable {
      * send is not interrupted.
      */
     protected final void hideNotify() {
-        if (engine.state != 0) {
-            if (engine.state != 1) {
-                if (engine.state != 26) {
-                    if (engine.state != 6 && engine.smsStatus != 1) {
-                        engine.changeState(26, 1);
+        if (engine.screenId != 0) {
+            if (engine.screenId != 1) {
+                if (engine.screenId != 26) {
+                    if (engine.screenId != 6 && engine.dialogMode != 1) {
+                        engine.changeScreen2(26, 1);
                         engine.pause();
                     }
                 }
@@ -1211,7 +1211,7 @@ public final class GameView extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        if (engine.returning) {
+        if (engine.endingShown) {
             graphics.drawString("正在返回...", centerX, centerY, 33);
         } else {
             graphics.drawString("按5键返回", centerX, centerY, 33);
@@ -1246,7 +1246,7 @@ public final class GameView extends Canvas implements Runnable {
             } else if (text.charAt(at) != '#') {
                 // The overflowing char starts the next line: end is stepped back so it is
                 // rechecked there.
-                if ((width += GameData.intSlotA) > maxWidth) {
+                if ((width += GameData.charWidth) > maxWidth) {
                     lines = appendString(lines, text.substring(start, end));
                     start = end;
                     width = 0;
@@ -1389,14 +1389,14 @@ public final class GameView extends Canvas implements Runnable {
         switch (page) {
             case 0: case 1: case 2: case 3: case 4: {
                 // Price per message is price/count using integer division; count must be non-zero.
-                String text = new StringBuffer().append("资费").append(engine.smsPrices[engine.selectedSmsItem]).append("元，需发").append(engine.smsCounts[engine.selectedSmsItem]).append("条短信，").append(engine.smsPrices[engine.selectedSmsItem] / engine.smsCounts[engine.selectedSmsItem]).append("元/条，不含通信费。").toString();
-                int sent = engine.smsSent[page + 5];
+                String text = new StringBuffer().append("资费").append(engine.upgradeCost[engine.pendingAction]).append("元，需发").append(engine.upgradeMax[engine.pendingAction]).append("条短信，").append(engine.upgradeCost[engine.pendingAction] / engine.upgradeMax[engine.pendingAction]).append("元/条，不含通信费。").toString();
+                int sent = engine.smsSave[page + 5];
                 int remain = 0 - sent;
-                String textRemain = new StringBuffer().append("您已经发送").append(sent).append("条短信,还需要再发").append(remain = engine.smsCounts[page] - sent).append("条短信才能购买成功").toString();
+                String textRemain = new StringBuffer().append("您已经发送").append(sent).append("条短信,还需要再发").append(remain = engine.upgradeMax[page] - sent).append("条短信才能购买成功").toString();
                 // Once part of a purchase has been sent, page 1 shows how many messages are still
                 // needed.
-                if (engine.smsSent[page + 5] > 0) {
-                    if (engine.smsPage == 0) {
+                if (engine.smsSave[page + 5] > 0) {
+                    if (engine.holdTicks == 0) {
                         drawWrappedText(graphics, new StringBuffer().append(storyTexts[page]).append(text).toString(), 5, 5, screenWidth - 10, 4674619);
                         graphics.drawString("下一页", 2, screenHeight - 2, 36);
                         graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
@@ -1406,7 +1406,7 @@ public final class GameView extends Canvas implements Runnable {
                         graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
                     }
                 } else {
-                    if (engine.smsPage == 0) {
+                    if (engine.holdTicks == 0) {
                         drawWrappedText(graphics, storyTexts[page], 5, 5, screenWidth - 10, 4674619);
                         graphics.drawString("下一页", 2, screenHeight - 2, 36);
                         graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
@@ -1420,9 +1420,9 @@ public final class GameView extends Canvas implements Runnable {
             }
             case 8: {
                 graphics.setColor(3014622);
-                int sent = engine.smsSent[5 + engine.pendingSmsItem];
+                int sent = engine.smsSave[5 + engine.selectedItem];
                 int remain = 0 - sent;
-                String text = new StringBuffer().append("您已经发送").append(sent).append("条短信,还需要再发送").append(remain = engine.smsCounts[engine.pendingSmsItem] - sent).append("条短信才能购买成功").toString();
+                String text = new StringBuffer().append("您已经发送").append(sent).append("条短信,还需要再发送").append(remain = engine.upgradeMax[engine.selectedItem] - sent).append("条短信才能购买成功").toString();
                 drawWrappedText(graphics, text, 6, 30, screenWidth - 20, 4674619);
                 graphics.drawString("发送", 2, screenHeight - 2, 36);
                 graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
@@ -1430,17 +1430,17 @@ public final class GameView extends Canvas implements Runnable {
             }
             case 9: {
                 graphics.setColor(4674619);
-                if (engine.smsStatus == 1) {
+                if (engine.dialogMode == 1) {
                     graphics.drawString("发送中", centerX, centerY, 33);
-                } else if (engine.smsStatus == 2) {
+                } else if (engine.dialogMode == 2) {
                     graphics.drawString("发送失败", centerX, centerY, 33);
                     drawSoftKeys("", "cancel");
-                } else if (engine.smsStatus == 3) {
-                    if (engine.pendingSmsItem == 0) {
+                } else if (engine.dialogMode == 3) {
+                    if (engine.selectedItem == 0) {
                         graphics.drawString("购买成功", centerX, centerY - 30, 33);
                         graphics.drawString("重新开始游戏", centerX, centerY, 33);
                         graphics.drawString("此功能不再收费", centerX, centerY + 30, 33);
-                    } else if (engine.pendingSmsItem == 1) {
+                    } else if (engine.selectedItem == 1) {
                         graphics.drawString("购买成功", centerX, centerY - 30, 33);
                         graphics.drawString("重新开始游戏", centerX, centerY, 33);
                         graphics.drawString("此功能不再收费", centerX, centerY + 30, 33);
@@ -1459,7 +1459,7 @@ public final class GameView extends Canvas implements Runnable {
                     graphics.setColor(4674619);
                     graphics.drawString(labels[i], centerX, 35 + i * 40, 33);
                 }
-                drawSpriteRegion(22, 7, 20, 26 + engine.moneyOption * 40, 10, frameMap[0]);
+                drawSpriteRegion(22, 7, 20, 26 + engine.shopIndex * 40, 10, frameMap[0]);
                 drawSoftKeys("OK", "cancel");
                 break;
             }
@@ -1471,7 +1471,7 @@ public final class GameView extends Canvas implements Runnable {
                     graphics.setColor(4674619);
                     graphics.drawString(labels[i], centerX, 65 + i * 45, 33);
                 }
-                drawSpriteRegion(22, 7, 20, 56 + engine.moneyOption * 45, 10, frameMap[0]);
+                drawSpriteRegion(22, 7, 20, 56 + engine.shopIndex * 45, 10, frameMap[0]);
                 drawWrappedText(graphics, text, 2, 2, screenWidth - 4, 4674619);
                 drawSoftKeys("OK", "cancel");
                 break;
@@ -1488,7 +1488,7 @@ public final class GameView extends Canvas implements Runnable {
             graphics.setColor(4674619);
             graphics.drawString(labels[i], centerX, 55 + i * 45, 33);
         }
-        drawSpriteRegion(22, 7, 20, 46 + engine.shopOption * 45, 10, frameMap[0]);
+        drawSpriteRegion(22, 7, 20, 46 + engine.menuRow * 45, 10, frameMap[0]);
         drawWrappedText(graphics, text, 10, 5, screenWidth - 20, 4674619);
         drawSoftKeys("OK", "cancel");
     }
@@ -1500,7 +1500,7 @@ public final class GameView extends Canvas implements Runnable {
             shopImages = new Image[3];
         }
         graphics.setColor(255, 0, 0);
-        graphics.drawString(adTexts[3][0], engine.tickerX, 2, 20);
+        graphics.drawString(adTexts[3][0], engine.scrollX, 2, 20);
         graphics.setColor(255, 255, 255);
         for (int i = 0; i < adTexts[index].length; i++) {
             graphics.drawString(adTexts[index][i], centerX, 20 + i * 18, 17);
@@ -1581,12 +1581,12 @@ public final class GameView extends Canvas implements Runnable {
      * Frees one level's data tables; they must be reloaded before use.
      */
     public static void releaseData(int index) {
-        GameData.shortGridA[index] = null;
-        GameData.shortGridB[index] = null;
-        GameData.shortC[index] = null;
-        GameData.shortGridD[index] = null;
-        GameData.shortGridE[index] = null;
-        GameData.shortGridF[index] = null;
+        GameData.bodyRects[index] = null;
+        GameData.hitRects[index] = null;
+        GameData.spriteParts[index] = null;
+        GameData.spriteFrames[index] = null;
+        GameData.spriteOffsets[index] = null;
+        GameData.spriteSequences[index] = null;
     }
 
     /**

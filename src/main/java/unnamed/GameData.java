@@ -5,32 +5,32 @@ package unnamed;
  * code assigns them, so readers must handle the unset state.
  */
 public final class GameData {
-public static short[][] shortGridA;
-public static short[][] shortGridB;
-public static short[][] shortGridC;
-public static short[][] shortGridD;
-public static short[][] shortGridE;
-public static short[][] shortGridF;
-public static byte[] byteDataA;
-public static short[] shortDataA;
-public static byte[][] byteGridA;
-public static short[][] shortGridG;
-public static String[][] stringGridA;
-public static short[][] shortGridH;
-public static byte[][] byteGridB;
-public static int[] intDataA;
-public static int intSlotA;
+public static short[][] bodyRects;
+public static short[][] hitRects;
+public static short[][] spriteParts;
+public static short[][] spriteFrames;
+public static short[][] spriteOffsets;
+public static short[][] spriteSequences;
+public static byte[] actionTable;
+public static short[] moveData;
+public static byte[][] moveRanges;
+public static short[][] rooms;
+public static String[][] wordLines;
+public static short[][] wordInfo;
+public static byte[][] roleData;
+public static int[] personValues;
+public static int charWidth;
 public static int intSlotB;
 public static short[][][] shortCube;
-public static byte[] byteDataB;
+public static byte[] itemDrops;
 /**
  * Public and mutable, so 40 is only the starting value and any code may change it.
  */
-public static short defaultLimit = 40;
-public static short[][] shortGridI;
-public static byte[][] byteGridC;
-public static short[] shortDataB;
-public static String[] stringListA;
+public static short modelCount = 40;
+public static short[][] stageResources;
+public static byte[][] orbits;
+public static short[] trumpInfo;
+public static String[] tips;
 /**
  * These name arrays are looked up by position, so reordering or inserting entries changes which
  * name an index refers to.
@@ -55,11 +55,11 @@ public static String[] npcNames = {"\u54ea\u5412", "\u5587\u53ed\u7f8a", "\u70b8
         "\u70bc\u836f\u9053\u7ae5", "\u5143\u59cb\u5929\u5c0a", "\u795e\u79d8\u4eba", "\u5f69\u4e91\u7ae5\u5b50",
         "\u78a7\u4e91\u7ae5\u5b50", "\u7075\u73e0\u5b50"};
 public static String[] itemNames = {"\u91d1\u94b1", "\u751f\u547d\u6062\u590d"};
-public static byte[] byteDataC;
-public static byte[] byteDataD;
-public static byte byteValueA;
-public static byte[] byteDataE;
-public static byte byteValueB;
+public static byte[] itemInfo;
+public static byte[] attackInfo;
+public static byte itemInfoStride;
+public static byte[] enemyModels;
+public static byte itemTypeCount;
 public static int[] thresholds;
 
 static {
@@ -87,10 +87,10 @@ static {
     table[19] = 4;
 
     // These assignments run once, in textual order, when the class is first initialized.
-    byteDataD = null;
-    byteValueA = 2;
-    byteDataE = null;
-    byteValueB = 5;
+    attackInfo = null;
+    itemInfoStride = 2;
+    enemyModels = null;
+    itemTypeCount = 5;
 
     // Entries 0 to 3 rise from 1000 to 50000. Entry 4 is 0, so any scan that assumes ascending
     // order must treat the last slot separately.

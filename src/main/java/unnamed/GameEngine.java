@@ -2411,7 +2411,7 @@ public final class GameEngine {
             break;
 
         case 12:
-            renderer.drawWorld(hitList, popupTexts);
+            renderer.drawShadowTextList(hitList, popupTexts);
             break;
 
         case 13:
@@ -2435,20 +2435,20 @@ public final class GameEngine {
             break;
 
         case 22:
-            renderer.setColor(0);
-            renderer.setColor(paletteEntry.colorAt(0, 0));
+            renderer.fillScreen(0);
+            renderer.fillScreen(paletteEntry.colorAt(0, 0));
             if(paletteEntry.frame == 13)
             {
-                renderer.setColor(0);
+                renderer.fillScreen(0);
                 break;
             }
             if(paletteEntry.frame == 14)
             {
-                renderer.setColor(16777215);
+                renderer.fillScreen(16777215);
                 break;
             }
             if(paletteEntry.frame == 15)
-                renderer.setColor(16711680);
+                renderer.fillScreen(16711680);
             break;
 
         case 23:
@@ -2468,7 +2468,7 @@ public final class GameEngine {
             break;
 
         case 27:
-            renderer.drawHelpPage(subSelection);
+            renderer.drawDialog(subSelection);
             break;
 
         case 28:
@@ -5072,6 +5072,16 @@ public final class GameEngine {
             currentTrack = -1;
             GameView.collectGarbage();
         }
+    }
+
+    /**
+     * Stops the music when the canvas is hidden but keeps currentTrack, so screen 26 can resume it.
+     */
+    public final void pause()
+    {
+        int track = currentTrack;
+        stopMusic();
+        currentTrack = track;
     }
 
     /**

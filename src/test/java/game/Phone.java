@@ -1,0 +1,147 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+import unnamed.GameEngine;
+
+/**
+ * Starts GameMIDlet in MicroEmulator the way a phone runs it and presses the phone's keys on its
+ * canvas, while the game's own loop thread ticks the engine.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48;
+    final GameMIDlet midlet;
+    final GameView view;
+    final GameEngine engine;
+
+    private Phone(GameMIDlet midlet) {
+        this.midlet = midlet;
+        view = (GameView) get(midlet, "view");
+        engine = (GameEngine) get(view, "engine");
+    }
+
+    static Phone start() {
+        Object old = get(GameMIDlet.class, "instance");
+        Headless.main(new String[]{"--propertiesjad", "src/main/manifest/MANIFEST.MF", "--appclassloader", "system", "game.GameMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (get(GameMIDlet.class, "instance") == old || get(get(GameMIDlet.class, "instance"), "view") == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+            sleep(20);
+        }
+        return new Phone((GameMIDlet) get(GameMIDlet.class, "instance"));
+    }
+
+    /** Starts the game and takes it to the main menu: sound prompt answered with key 5, fire on the entrance. */
+    static Phone atMenu() {
+        Phone p = start();
+        p.waitFor("sound prompt", () -> p.engine.screenId == 6);
+        p.press(SOFT_LEFT);
+        p.waitFor("entrance", () -> p.engine.screenId == 7 && p.vars()[73] == 1);
+        p.press(FIRE);
+        p.waitFor("menu", () -> p.engine.screenId == 8);
+        return p;
+    }
+
+    /** From the menu: new game, then waits for free play in room 0 after movie 0. */
+    void newGame() {
+        press(FIRE);
+        waitFor("play", () -> engine.screenId == 12);
+    }
+
+    void stop() {
+        view.stopGame();
+    }
+
+    void press(int key) {
+        view.keyPressed(key);
+        sleep(130);
+        view.keyReleased(key);
+        sleep(70);
+    }
+
+    void hold(int key) {
+        view.keyPressed(key);
+    }
+
+    void release(int key) {
+        view.keyReleased(key);
+    }
+
+    int[] vars() {
+        return (int[]) get(engine, "stateVars");
+    }
+
+    short[] flags() {
+        return (short[]) get(engine, "flags");
+    }
+
+    void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A field of an object, or a static field when the target is a Class. */
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target, name);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a private method of the engine. */
+    Object call(String name, Object... args) {
+        for (Method m : GameEngine.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(engine, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+}
