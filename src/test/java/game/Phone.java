@@ -2,8 +2,12 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.log.Logger;
 
 import unnamed.GameEngine;
 
@@ -23,8 +27,25 @@ final class Phone {
         engine = (GameEngine) get(view, "engine");
     }
 
+    /** What MicroEmulator reported: the URLs the MIDlet asked the device to open, and notifyDestroyed. */
+    static final List<String> events = new Vector<String>();
+
+    static {
+        Message.addListener((level, title, text, t) -> events.add(text));
+        Logger.addAppender(e -> events.add(e.getMessage()));
+    }
+
     static Phone start() {
+        // A game still running from an earlier test is ended first, and its end is waited for,
+        // since MicroEmulator tears down whichever MIDlet is current when a MIDlet quits.
         Object old = get(GameMIDlet.class, "instance");
+        if (old != null) {
+            ((GameView) get(old, "view")).stopGame();
+            long end = System.currentTimeMillis() + 10000;
+            while (loopRunning() && System.currentTimeMillis() < end) sleep(20);
+            sleep(300);
+        }
+        events.clear();
         Headless.main(new String[]{"--propertiesjad", "src/main/manifest/MANIFEST.MF", "--appclassloader", "system", "game.GameMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (get(GameMIDlet.class, "instance") == old || get(get(GameMIDlet.class, "instance"), "view") == null) {
@@ -32,6 +53,15 @@ final class Phone {
             sleep(20);
         }
         return new Phone((GameMIDlet) get(GameMIDlet.class, "instance"));
+    }
+
+    private static boolean loopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("game.GameView") && e.getMethodName().equals("run")) return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the game and takes it to the main menu: sound prompt answered with key 5, fire on the entrance. */
@@ -51,15 +81,20 @@ final class Phone {
         waitFor("play", () -> engine.screenId == 12);
     }
 
+    void waitForEvent(String text) {
+        waitFor(text, () -> events.contains(text));
+    }
+
     void stop() {
         view.stopGame();
     }
 
+    /** Presses a key until a tick of the game loop has taken it, then releases it. */
     void press(int key) {
         view.keyPressed(key);
-        sleep(130);
+        waitFor("key " + key, () -> !(Boolean) get(engine, "inputReady"));
+        sleep(30);
         view.keyReleased(key);
-        sleep(70);
     }
 
     void hold(int key) {
@@ -68,6 +103,10 @@ final class Phone {
 
     void release(int key) {
         view.keyReleased(key);
+    }
+
+    unnamed.Unit hero() {
+        return engine.hero;
     }
 
     int[] vars() {
