@@ -75,10 +75,62 @@ final class Phone {
         return p;
     }
 
-    /** From the menu: new game, then waits for free play in room 0 after movie 0. */
-    void newGame() {
-        press(FIRE);
-        waitFor("play", () -> engine.screenId == 12);
+    /** A new game, in free play in room 0 once movie 0 (title and dialogue) has played. */
+    static Phone playing() {
+        Phone p = atMenu();
+        p.press(FIRE);
+        p.waitFor("dialogue", () -> p.vars()[7] == 3);
+        p.skipDialogue();
+        p.waitFor("free play", () -> p.vars()[7] == 0 && p.flags()[1] == 1);
+        return p;
+    }
+
+    /** Fire through the dialogue boxes. */
+    void skipDialogue() {
+        while (vars()[7] == 3) press(FIRE);
+    }
+
+    /**
+     * Plays through stage set 0 with a few shortcuts (the last room is entered from room 4, the
+     * boss is left with 1 hp) and waits for free play in stage set 1 after movie 6.
+     */
+    static Phone inStageSet1() {
+        Phone p = playing();
+        p.vars()[3] = 4;
+        p.hero().x = 225;
+        p.hold(RIGHT);
+        p.waitFor("boss dialogue", () -> p.vars()[3] == 5 && p.vars()[7] == 3);
+        p.release(RIGHT);
+        p.skipDialogue();
+        p.waitFor("fight", () -> p.vars()[7] == 0);
+        unnamed.Unit boss = p.engine.enemies[0];
+        boss.hp = 1;
+        p.hero().x = boss.x - 16;
+        p.hero().y = boss.y;
+        p.hold(FIRE);
+        p.waitFor("boss death", () -> boss.hp <= 0);
+        p.release(FIRE);
+        p.waitFor("movie 6", () -> p.vars()[29] == 1 && p.engine.screenId == 12 && p.flags()[1] == 3);
+        p.waitFor("message 14", () -> (Byte) get(p.engine, "queueTimer") > 0);
+        p.press(KEY_0);
+        p.waitFor("free play", () -> p.vars()[7] == 0);
+        return p;
+    }
+
+    /** Puts an enemy of the given type in the first free slot, as a wave does. */
+    unnamed.Unit placeEnemy(int typeId, int x, int y) {
+        for (unnamed.Unit e : engine.enemies) {
+            if (!e.active) {
+                call("placeEnemy", typeId, 0, 2, 0, 6, x, y);
+                return e;
+            }
+        }
+        throw new AssertionError("no free slot");
+    }
+
+    /** Ends every enemy at once, without death or rewards. */
+    void clearEnemies() {
+        for (unnamed.Unit e : engine.enemies) e.active = false;
     }
 
     void waitForEvent(String text) {

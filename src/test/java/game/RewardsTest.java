@@ -1,0 +1,92 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import unnamed.FloatText;
+import unnamed.Item;
+import unnamed.Unit;
+
+/** J12: drops, pick-ups and experience in stage set 1. */
+public class RewardsTest {
+    /** Kills an enemy placed at reach in front of the hero, which stands clear of the drops. */
+    private static void kill(Phone p, int x, int y) {
+        Unit hero = p.hero();
+        hero.x = x - 24;
+        hero.y = y;
+        hero.setFacing(0);
+        Unit enemy = p.placeEnemy(1, x, y);
+        enemy.state = 9;
+        enemy.timer = 1000;
+        enemy.hp = 1;
+        p.hold(Phone.FIRE);
+        p.waitFor("kill", () -> enemy.role == 7);
+        p.release(Phone.FIRE);
+        p.waitFor("death played", () -> !enemy.active);
+        Phone.sleep(150);
+    }
+
+    @Test
+    public void theDeadDropOnAGridAndPickUpsPayAndHeal() {
+        Phone p = Phone.inStageSet1();
+        Vector items = (Vector) Phone.get(p.engine, "items");
+        boolean money = false, heal = false;
+        for (int round = 0; round < 12 && !(money && heal); round++) {
+            // Near the bottom of the band, the drop centre is kept 15 px inside it.
+            p.vars()[58] = 0;
+            kill(p, 120, 148);
+            for (int i = 0; i < items.size(); i++) {
+                Item item = (Item) items.elementAt(i);
+                int dx = item.x - 120, dy = item.y - 135;
+                assertTrue(dx % 8 == 0 && Math.abs(dx) <= 8 && dy % 8 == 0 && Math.abs(dy) <= 8);
+                if (i == 0) assertEquals("the first drop takes the centre", 0, dx | dy);
+            }
+            while (!items.isEmpty()) {
+                // Away from the drops first, so that only this item is picked up.
+                p.hero().x = 20;
+                Phone.sleep(150);
+                Item item = (Item) items.elementAt(0);
+                int cash = p.engine.resources[0];
+                p.hero().hp = 100;
+                p.hero().x = item.x;
+                p.hero().y = item.y;
+                p.waitFor("picked up", () -> !items.contains(item));
+                if (item.itemType == 0) {
+                    money = true;
+                    assertEquals(cash + 100, p.engine.resources[0]);
+                    FloatText popup = (FloatText) Phone.get(p.engine, "currentPopup");
+                    assertEquals(0, popup.kind);
+                    assertEquals(100, popup.amount);
+                } else {
+                    heal = true;
+                    assertTrue(p.hero().hp > 100);
+                }
+            }
+        }
+        assertTrue(money && heal);
+        p.stop();
+    }
+
+    @Test
+    public void experienceBringsLevelUpsAndTheirPanel() {
+        Phone p = Phone.inStageSet1();
+        assertEquals(1, p.engine.playerStats[0]);
+        p.vars()[58] = p.vars()[59] - 1;
+        kill(p, 120, 120);
+        assertEquals(2, p.engine.playerStats[0]);
+        assertEquals(520, p.engine.playerStats[1]);
+        assertEquals(15, p.engine.playerStats[2]);
+        assertEquals(1, p.engine.recentStats[0][0]);
+        assertEquals(1000 + 10 * 4, p.vars()[59]);
+        p.waitFor("level-up panel", () -> p.vars()[7] == 5);
+        assertEquals(p.hero().maxHp, p.hero().hp);
+        p.press(Phone.FIRE);
+        assertEquals(0, p.vars()[7]);
+        Phone.sleep(300);
+        assertEquals("the panel does not come back", 0, p.vars()[7]);
+        p.stop();
+    }
+}
