@@ -1,5 +1,6 @@
 package game;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -36,6 +37,15 @@ final class Phone {
     }
 
     static Phone start() {
+        return start(false);
+    }
+
+    /** Starts the game again, keeping the record stores of the last run. */
+    static Phone restart() {
+        return start(true);
+    }
+
+    private static Phone start(boolean keepRecords) {
         // A game still running from an earlier test is ended first, and its end is waited for,
         // since MicroEmulator tears down whichever MIDlet is current when a MIDlet quits.
         Object old = get(GameMIDlet.class, "instance");
@@ -46,7 +56,12 @@ final class Phone {
             sleep(300);
         }
         events.clear();
-        Headless.main(new String[]{"--propertiesjad", "src/main/manifest/MANIFEST.MF", "--appclassloader", "system", "game.GameMIDlet"});
+        // Record stores are files, as in MicroEmulator's window; the build points user.home into target.
+        File suite = new File(System.getProperty("user.home"), ".microemulator/suite-null");
+        if (!keepRecords && suite.listFiles() != null) {
+            for (File f : suite.listFiles()) f.delete();
+        }
+        Headless.main(new String[]{"--rms", "file", "--propertiesjad", "src/main/manifest/MANIFEST.MF", "--appclassloader", "system", "game.GameMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (get(GameMIDlet.class, "instance") == old || get(get(GameMIDlet.class, "instance"), "view") == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
@@ -66,13 +81,16 @@ final class Phone {
 
     /** Starts the game and takes it to the main menu: sound prompt answered with key 5, fire on the entrance. */
     static Phone atMenu() {
-        Phone p = start();
-        p.waitFor("sound prompt", () -> p.engine.screenId == 6);
-        p.press(SOFT_LEFT);
-        p.waitFor("entrance", () -> p.engine.screenId == 7 && p.vars()[73] == 1);
-        p.press(FIRE);
-        p.waitFor("menu", () -> p.engine.screenId == 8);
-        return p;
+        return start().toMenu();
+    }
+
+    Phone toMenu() {
+        waitFor("sound prompt", () -> engine.screenId == 6);
+        press(SOFT_LEFT);
+        waitFor("entrance", () -> engine.screenId == 7 && vars()[73] == 1);
+        press(FIRE);
+        waitFor("menu", () -> engine.screenId == 8);
+        return this;
     }
 
     /** A new game, in free play in room 0 once movie 0 (title and dialogue) has played. */
@@ -128,10 +146,23 @@ final class Phone {
         throw new AssertionError("no free slot");
     }
 
-    /** Ends every enemy at once, without death or rewards. */
-    void clearEnemies() {
-        for (unnamed.Unit e : engine.enemies) e.active = false;
+    /** Kills an enemy placed at reach in front of the hero, which stands clear of the drops. */
+    void kill(int x, int y) {
+        unnamed.Unit hero = hero();
+        hero.x = x - 24;
+        hero.y = y;
+        hero.setFacing(0);
+        unnamed.Unit enemy = placeEnemy(1, x, y);
+        enemy.state = 9;
+        enemy.timer = 1000;
+        enemy.hp = 1;
+        hold(FIRE);
+        waitFor("kill", () -> enemy.role == 7);
+        release(FIRE);
+        waitFor("death played", () -> !enemy.active);
+        sleep(150);
     }
+
 
     void waitForEvent(String text) {
         waitFor(text, () -> events.contains(text));

@@ -12,23 +12,6 @@ import unnamed.Unit;
 
 /** J12: drops, pick-ups and experience in stage set 1. */
 public class RewardsTest {
-    /** Kills an enemy placed at reach in front of the hero, which stands clear of the drops. */
-    private static void kill(Phone p, int x, int y) {
-        Unit hero = p.hero();
-        hero.x = x - 24;
-        hero.y = y;
-        hero.setFacing(0);
-        Unit enemy = p.placeEnemy(1, x, y);
-        enemy.state = 9;
-        enemy.timer = 1000;
-        enemy.hp = 1;
-        p.hold(Phone.FIRE);
-        p.waitFor("kill", () -> enemy.role == 7);
-        p.release(Phone.FIRE);
-        p.waitFor("death played", () -> !enemy.active);
-        Phone.sleep(150);
-    }
-
     @Test
     public void theDeadDropOnAGridAndPickUpsPayAndHeal() {
         Phone p = Phone.inStageSet1();
@@ -37,7 +20,7 @@ public class RewardsTest {
         for (int round = 0; round < 12 && !(money && heal); round++) {
             // Near the bottom of the band, the drop centre is kept 15 px inside it.
             p.vars()[58] = 0;
-            kill(p, 120, 148);
+            p.kill(120, 148);
             for (int i = 0; i < items.size(); i++) {
                 Item item = (Item) items.elementAt(i);
                 int dx = item.x - 120, dy = item.y - 135;
@@ -75,7 +58,7 @@ public class RewardsTest {
         Phone p = Phone.inStageSet1();
         assertEquals(1, p.engine.playerStats[0]);
         p.vars()[58] = p.vars()[59] - 1;
-        kill(p, 120, 120);
+        p.kill(120, 120);
         assertEquals(2, p.engine.playerStats[0]);
         assertEquals(520, p.engine.playerStats[1]);
         assertEquals(15, p.engine.playerStats[2]);
