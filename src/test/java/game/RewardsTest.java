@@ -31,6 +31,7 @@ public class RewardsTest {
                 // Away from the drops first, so that only this item is picked up.
                 p.hero().x = 20;
                 Phone.sleep(150);
+                if (items.isEmpty()) break;
                 Item item = (Item) items.elementAt(0);
                 int cash = p.engine.resources[0];
                 p.hero().hp = 100;
