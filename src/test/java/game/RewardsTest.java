@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -28,23 +30,35 @@ public class RewardsTest {
                 if (i == 0) assertEquals("the first drop takes the centre", 0, dx | dy);
             }
             while (!items.isEmpty()) {
-                // Away from the drops first, so that only this item is picked up.
+                // Away from the drops first; standing on one may pick up its neighbours too.
                 p.hero().x = 20;
                 Phone.sleep(150);
-                if (items.isEmpty()) break;
-                Item item = (Item) items.elementAt(0);
+                List<Object> before = new ArrayList<Object>(items);
+                Item item = (Item) before.get(0);
                 int cash = p.engine.resources[0];
                 p.hero().hp = 100;
                 p.hero().x = item.x;
                 p.hero().y = item.y;
                 p.waitFor("picked up", () -> !items.contains(item));
-                if (item.itemType == 0) {
+                Phone.sleep(150);
+                int paid = 0;
+                boolean healed = false;
+                for (Object o : before) {
+                    if (!items.contains(o)) {
+                        if (((Item) o).itemType == 0) paid += 100;
+                        else healed = true;
+                    }
+                }
+                assertEquals(cash + paid, p.engine.resources[0]);
+                if (paid > 0) {
                     money = true;
-                    assertEquals(cash + 100, p.engine.resources[0]);
-                    FloatText popup = (FloatText) Phone.get(p.engine, "currentPopup");
-                    assertEquals(0, popup.kind);
-                    assertEquals(100, popup.amount);
-                } else {
+                    boolean popup = false;
+                    for (Object o : (Vector) Phone.get(p.engine, "popupTexts")) {
+                        popup |= ((FloatText) o).kind == 0 && ((FloatText) o).amount == 100;
+                    }
+                    assertTrue("money popup", popup);
+                }
+                if (healed) {
                     heal = true;
                     assertTrue(p.hero().hp > 100);
                 }
