@@ -89,6 +89,7 @@ public final class Unit extends Actor {
      * maxCount. It faces facing, starts with animation firstAnim and carries the status bits.
      */
     public void spawn(int typeId, int facing, int firstAnim, int status, int kind, int x, int y) {
+        clear();
         byte[] row = GameData.roleData[typeId];
         this.typeId = typeId;
         shape = row[0];
@@ -103,9 +104,6 @@ public final class Unit extends Actor {
         this.y = y;
         active = true;
         onScreen = true;
-        loopCount = 0;
-        initDone[0] = false;
-        justDied = false;
         start(firstAnim);
     }
 
@@ -113,7 +111,6 @@ public final class Unit extends Actor {
      * A scripted enemy of typeId standing at (x, y).
      */
     public void setup(int typeId, int x, int y) {
-        clear();
         spawn(typeId, 0, 0, 0, 6, x, y);
         state = 1;
     }

@@ -146,15 +146,30 @@ final class Phone {
         throw new AssertionError("no free slot");
     }
 
+    /** An enemy that stands still: its AI waits out a long freeze (state 9). */
+    unnamed.Unit standingEnemy(int x, int y) {
+        unnamed.Unit enemy = placeEnemy(1, x, y);
+        enemy.state = 9;
+        enemy.timer = 1000;
+        return enemy;
+    }
+
+    /** From play: the pause menu's exit, confirmed, back to the main menu. */
+    void exitToMenu() {
+        press(SOFT_LEFT);
+        press(LEFT);
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitFor("menu", () -> engine.screenId == 8);
+    }
+
     /** Kills an enemy placed at reach in front of the hero, which stands clear of the drops. */
     void kill(int x, int y) {
         unnamed.Unit hero = hero();
         hero.x = x - 24;
         hero.y = y;
         hero.setFacing(0);
-        unnamed.Unit enemy = placeEnemy(1, x, y);
-        enemy.state = 9;
-        enemy.timer = 1000;
+        unnamed.Unit enemy = standingEnemy(x, y);
         enemy.hp = 1;
         hold(FIRE);
         waitFor("kill", () -> enemy.role == 7);

@@ -31,11 +31,7 @@ public class PlayTest {
         Phone p = Phone.playing();
         p.call("saveGame");
         p.engine.playerStats[0] = 7;
-        p.press(Phone.SOFT_LEFT);
-        p.press(Phone.LEFT);
-        p.press(Phone.FIRE);
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("menu", () -> p.engine.screenId == 8);
+        p.exitToMenu();
         p.press(Phone.LEFT);
         p.press(Phone.FIRE);
         assertEquals(19, p.engine.screenId);
@@ -103,6 +99,16 @@ public class PlayTest {
     }
 
     @Test
+    public void randomWavesComeToAClearedRoomWhileTheHeroWalks() {
+        Phone p = Phone.playing();
+        assertEquals(0, count(p));
+        p.hold(Phone.LEFT);
+        p.waitFor("a random wave", () -> count(p) > 0);
+        p.release(Phone.LEFT);
+        p.stop();
+    }
+
+    @Test
     public void fireHeldPlaysTheTiersAttackCombo() {
         Phone p = Phone.playing();
         Unit hero = p.hero();
@@ -126,9 +132,7 @@ public class PlayTest {
     public void heroStrikesWithItsBodyAndTakesBlowsOnItsHitBox() {
         Phone p = Phone.playing();
         Unit hero = p.hero();
-        Unit enemy = p.placeEnemy(1, hero.x + 14, hero.y);
-        enemy.state = 9;
-        enemy.timer = 1000;
+        Unit enemy = p.standingEnemy(hero.x + 14, hero.y);
         p.waitFor("enemy ready", () -> enemy.role == 0);
         int hp = enemy.hp;
         p.hold(Phone.FIRE);
@@ -138,9 +142,8 @@ public class PlayTest {
         p.waitFor("hit reaction", () -> enemy.role == 3 || enemy.role == 6 || enemy.role == 19);
         enemy.hp = enemy.maxHp;
         p.waitFor("hero idle", () -> hero.role == 0);
-        enemy.setFacing(1);
         int heroHp = hero.hp;
-        enemy.animState = 8;
+        enemy.state = 10;
         p.waitFor("hero hit", () -> hero.hp < heroHp);
         assertEquals(enemy.attack * GameData.attackInfo[8] / 10, heroHp - hero.hp);
         p.waitFor("hero reaction", () -> hero.role == 3);
@@ -162,9 +165,7 @@ public class PlayTest {
     public void theDeadPlayTheirDeathAndLeaveTheirSlot() {
         Phone p = Phone.playing();
         Unit hero = p.hero();
-        Unit enemy = p.placeEnemy(1, hero.x + 14, hero.y);
-        enemy.state = 9;
-        enemy.timer = 1000;
+        Unit enemy = p.standingEnemy(hero.x + 14, hero.y);
         enemy.hp = 1;
         p.hold(Phone.FIRE);
         p.waitFor("dying", () -> enemy.role == 7);

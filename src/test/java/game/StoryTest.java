@@ -76,11 +76,7 @@ public class StoryTest {
         assertEquals(0, in.readShort());
         store.closeRecordStore();
         assertFalse((Boolean) Phone.get(p.engine, "firstRun"));
-        p.press(Phone.SOFT_LEFT);
-        p.press(Phone.LEFT);
-        p.press(Phone.FIRE);
-        p.press(Phone.SOFT_LEFT);
-        p.waitFor("menu", () -> p.engine.screenId == 8);
+        p.exitToMenu();
         p.press(Phone.LEFT);
         p.press(Phone.FIRE);
         assertEquals(19, p.engine.screenId);
