@@ -643,7 +643,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    public final void drawShadowTextList(Vector actors, Vector items) {
+    public final void drawWorld(Vector actors, Vector items) {
         fillScreen(0);
         if (gameState[35] != 0) {
             gameState[35]--;

@@ -2411,7 +2411,7 @@ public final class GameEngine {
             break;
 
         case 12:
-            renderer.drawShadowTextList(hitList, popupTexts);
+            renderer.drawWorld(hitList, popupTexts);
             break;
 
         case 13:
