@@ -245,13 +245,6 @@ final class Phone {
         }
     }
 
-    static void set(Object target, String name, Object value) {
-        try {
-            field(target, name).set(target instanceof Class ? null : target, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** Calls a private method of the engine. */
     Object call(String name, Object... args) {
