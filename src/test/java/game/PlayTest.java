@@ -102,6 +102,8 @@ public class PlayTest {
     public void randomWavesComeToAClearedRoomWhileTheHeroWalks() {
         Phone p = Phone.playing();
         assertEquals(0, count(p));
+        // The room's chance per interval made certain, so the first interval brings the wave.
+        ((short[][]) Phone.get(p.engine, "roomPushData"))[p.vars()[2]][1] = 100;
         p.hold(Phone.LEFT);
         p.waitFor("a random wave", () -> count(p) > 0);
         p.release(Phone.LEFT);
