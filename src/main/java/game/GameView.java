@@ -3,7 +3,6 @@ package game;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -311,9 +310,9 @@ public final class GameView extends Canvas implements Runnable {
         int total = 0;
         int offset = 0;
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
-            resourceAsStream.read(header);
+            resourceAsStream.readFully(header);
             DataInputStream headerData;
             // Layout of a .png pack: an image count, then count big-endian sizes, then the
             // concatenated encoded images.
@@ -322,14 +321,15 @@ public final class GameView extends Canvas implements Runnable {
             GameData.shortCube[index] = new short[readInt][4];
             int[] sizes = new int[readInt];
             byte[] sizeBytes = new byte[readInt * 4];
-            resourceAsStream.read(sizeBytes);
+            resourceAsStream.readFully(sizeBytes);
             DataInputStream sizeData = new DataInputStream(new ByteArrayInputStream(sizeBytes));
             for (int i = 0; i < readInt; i++) {
                 sizes[i] = sizeData.readInt();
                 total += sizes[i];
             }
             byte[] pixelBytes = new byte[total];
-            resourceAsStream.read(pixelBytes);
+            resourceAsStream.readFully(pixelBytes);
+            resourceAsStream.close();
             // Each image is decoded from its slice of one shared buffer. Only the width and height
             // are stored; slots 0 and 1 of the frame box stay 0, so drawRegion takes the whole
             // image.
@@ -361,9 +361,9 @@ public final class GameView extends Canvas implements Runnable {
         Object unused3 = null;
         try {
             String path = new StringBuffer().append("/pic/").append(index).append(".znn").toString();
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
-            resourceAsStream.read(header);
+            resourceAsStream.readFully(header);
             DataInputStream headerData;
             // Layout of a .znn file: a frame count, then count*4 shorts of x, y, w, h into one
             // sheet, then an int byte length and that many image bytes.
@@ -371,7 +371,7 @@ public final class GameView extends Canvas implements Runnable {
             // Each frame record is four shorts, or 8 bytes: readInt * 2 << 2 equals readInt * 8,
             // since the shift binds after the multiply.
             byte[] frameBytes = new byte[readInt * 2 << 2];
-            resourceAsStream.read(frameBytes);
+            resourceAsStream.readFully(frameBytes);
             DataInputStream frameData = new DataInputStream(new ByteArrayInputStream(frameBytes));
             GameData.shortCube[index] = new short[readInt][4];
             for (int i = 0; i < readInt; i++) {
@@ -380,13 +380,14 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
             byte[] sizeBytes = new byte[4];
-            resourceAsStream.read(sizeBytes);
+            resourceAsStream.readFully(sizeBytes);
             DataInputStream sizeData;
             int imageLength;
             // The image byte length follows the frame table directly, so the table must be read in
             // full before this point.
             byte[] pixelBytes = new byte[imageLength = (sizeData = new DataInputStream(new ByteArrayInputStream(sizeBytes))).readInt()];
-            resourceAsStream.read(pixelBytes);
+            resourceAsStream.readFully(pixelBytes);
+            resourceAsStream.close();
             Image image;
             // For set 52 under these two state values, the image is rebuilt with alternative
             // palette bytes before decoding.
@@ -1086,8 +1087,8 @@ public final class GameView extends Canvas implements Runnable {
             // gameState[1] counts frames, so the shown length grows with the timer and is capped
             // at the text length.
             int shown = gameState[1];
-            // Because of precedence this is (width & 17) / 2, not width % 18.
-            int margin = (width & 18 - 1) / 2;
+            // Half of what is left of the width after whole 18-pixel glyphs, so the text is centred.
+            int margin = width % 18 / 2;
             int charX = margin + 10;
             int charY = 10;
             graphics.setColor(16777215);
@@ -1122,7 +1123,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         if (index == 14) {
             drawPanel(10, 20, screenWidth - 20, 140, false);
-            drawList(wrapText(GameData.tips[index], 208), 14, 26, 0, 5, 4674619);
+            drawList(wrapText(GameData.tips[index], screenWidth - 32), 14, 26, 0, 5, 4674619);
             graphics.setColor(16711680);
             graphics.drawString("按0键继续", 157, 153, 40);
             return;

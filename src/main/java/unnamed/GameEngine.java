@@ -1255,7 +1255,8 @@ public final class GameEngine {
                         if (resources[0] >= playerStats[0] * 40) {
                             resources[0] -= playerStats[0] * 40;
                             changeScreen2(lastScreens[screenId], -1);
-                            if (stateVars[33] != ((Unit) null).location) {
+                            if (stateVars[33] != hero.location) {
+                                hero.location = stateVars[33];
                                 renderer.unloadImages(60);
                                 startStage(3);
                             }
@@ -1969,7 +1970,7 @@ public final class GameEngine {
                     if(stateVars[32]-- <= 0)
                     {
                         changeScreen2(lastScreens[screenId], -1);
-                        if(stateVars[20] == 7 || stateVars[20] == 14 || stateVars[20] == 18 || stateVars[20] == 21 || stateVars[20] == 1825 || stateVars[20] == 28)
+                        if(stateVars[20] == 7 || stateVars[20] == 14 || stateVars[20] == 18 || stateVars[20] == 21 || stateVars[20] == 25 || stateVars[20] == 28)
                         {
                             stateVars[36] = 0;
                             stateVars[38] = 103;
@@ -3083,8 +3084,8 @@ public final class GameEngine {
 
         case 26:
             stateVars[3] = a;
-            stateVars[14] = ((short[]) null)[b * 9 + 1];
-            stateVars[15] = ((short[]) null)[b * 9 + 2];
+            stateVars[14] = GameData.rooms[b][1];
+            stateVars[15] = GameData.rooms[b][2];
             hero.x = stateVars[14];
             hero.y = stateVars[15];
             resetLevel();
@@ -3454,7 +3455,7 @@ public final class GameEngine {
             currentItem.update();
             items.setElementAt(currentItem, i);
             if (!currentItem.active) {
-                items.removeElementAt(i);
+                items.removeElementAt(i--);
             }
         }
         // The fade level stateVars[37] moves 10 per tick towards 0 or towards stateVars[38]. From
@@ -4350,6 +4351,8 @@ public final class GameEngine {
             resourceStream = getClass().getResourceAsStream(path);
             byte abyte0[] = new byte[resourceStream.available()];
             resourceStream.read(abyte0);
+            resourceStream.close();
+            resourceStream = null;
             openByteReader(abyte0);
             short ai[][] = new short[dataInput.readShort()][];
             for (int i = 0; i < ai.length; i++) {
@@ -4502,7 +4505,10 @@ public final class GameEngine {
         {
             recordStore = RecordStore.openRecordStore("WarGods", true);
             if(recordStore.getNumRecords() <= 0)
+            {
+                recordStore.closeRecordStore();
                 return;
+            }
             openByteWriter();
             for(int i = 0; i < resources.length; i++)
                 dataOutput.writeInt(resources[i]);
@@ -4628,6 +4634,7 @@ public final class GameEngine {
             {
                 phase = 0;
                 firstRun = true;
+                recordStore.closeRecordStore();
                 return;
             }
             firstRun = false;
