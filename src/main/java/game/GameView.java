@@ -309,8 +309,9 @@ public final class GameView extends Canvas implements Runnable {
         }
         int total = 0;
         int offset = 0;
+        DataInputStream resourceAsStream = null;
         try {
-            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
+            resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
             resourceAsStream.readFully(header);
             DataInputStream headerData;
@@ -341,6 +342,10 @@ public final class GameView extends Canvas implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                resourceAsStream.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
@@ -359,9 +364,10 @@ public final class GameView extends Canvas implements Runnable {
         int total = 0;
         int offset = 0;
         Object unused3 = null;
+        DataInputStream resourceAsStream = null;
         try {
             String path = new StringBuffer().append("/pic/").append(index).append(".znn").toString();
-            DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
+            resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
             resourceAsStream.readFully(header);
             DataInputStream headerData;
@@ -400,6 +406,10 @@ public final class GameView extends Canvas implements Runnable {
             regionImages[index][0] = image;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                resourceAsStream.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
@@ -435,9 +445,7 @@ public final class GameView extends Canvas implements Runnable {
             int length = (lengthBytes[0] & 255) << 24 | (lengthBytes[1] & 255) << 16 | (lengthBytes[2] & 255) << 8 | lengthBytes[3] & 255;
             System.out.println(new StringBuffer().append("data_length = ").append(length).toString());
             data = new byte[length - 4];
-            // A single read may return fewer bytes than requested. If the stream ends early, the
-            // tail of data stays zero.
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -798,11 +798,11 @@ public final class GameEngine {
             }
             // The first four bytes hold a big-endian total length that counts themselves, so the
             // body to read is that length minus 4.
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte0));
             byte abyte1[] = new byte[dataInput.readInt() - 4];
             dataInput = null;
-            resourceStream.read(abyte1);
+            new DataInputStream(resourceStream).readFully(abyte1);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
@@ -4350,7 +4350,7 @@ public final class GameEngine {
         try {
             resourceStream = getClass().getResourceAsStream(path);
             byte abyte0[] = new byte[resourceStream.available()];
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             resourceStream.close();
             resourceStream = null;
             openByteReader(abyte0);
@@ -4386,12 +4386,12 @@ public final class GameEngine {
         byte abyte0[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             openByteReader(abyte0);
             int j = dataInput.readInt();
             closeReader();
             byte abyte1[] = new byte[j - 4];
-            resourceStream.read(abyte1);
+            new DataInputStream(resourceStream).readFully(abyte1);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
@@ -4417,12 +4417,12 @@ public final class GameEngine {
         byte abyte0[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             openByteReader(abyte0);
             int j1 = dataInput.readInt();
             closeReader();
             byte abyte2[] = new byte[j1 - 4];
-            resourceStream.read(abyte2);
+            new DataInputStream(resourceStream).readFully(abyte2);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte2));
@@ -4448,12 +4448,12 @@ public final class GameEngine {
         byte abyte0[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             openByteReader(abyte0);
             int j1 = dataInput.readInt();
             closeReader();
             byte abyte1[] = new byte[j1 - 4];
-            resourceStream.read(abyte1);
+            new DataInputStream(resourceStream).readFully(abyte1);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
@@ -4475,12 +4475,12 @@ public final class GameEngine {
         byte abyte0[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             openByteReader(abyte0);
             int j1 = dataInput.readInt();
             closeReader();
             byte abyte2[] = new byte[j1 - 4];
-            resourceStream.read(abyte2);
+            new DataInputStream(resourceStream).readFully(abyte2);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte2));
@@ -4964,12 +4964,12 @@ public final class GameEngine {
         try
         {
             resourceStream = getClass().getResourceAsStream(s);
-            resourceStream.read(abyte0);
+            new DataInputStream(resourceStream).readFully(abyte0);
             openByteReader(abyte0);
             int j = dataInput.readInt();
             closeReader();
             byte abyte1[] = new byte[j - 4];
-            resourceStream.read(abyte1);
+            new DataInputStream(resourceStream).readFully(abyte1);
             resourceStream.close();
             resourceStream = null;
             dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
