@@ -61,14 +61,10 @@ public final class GameView extends Canvas implements Runnable {
     private String[][] adTexts;
 
     public GameView(GameMIDlet midlet) {
-        int[] dims = {51, 64, 60, 64, 60, 68, 87, 0, 0, 0, 0, 71, 51, 63, 63, 62, 62};
-        int[] pair = {0, 16744491};
         shadowColors = new int[]{0, 4674619};
         chapterNames = new String[]{"序  章", "第 一 章", "第 二 章", "第 三 章", "第 四 章", "第 五 章", "第 六 章"};
         heroNames = new String[][]{{"哪", "吒", "出", "世"}, {"哪", "吒", "闹", "海"}, {"大", "战", "石", "矶"}, {"莲", "花", "化", "身"}, {"西", "歧", "风", "云"}, {"闻 太 师", "伐", "西", "歧"}, {"大", "破", "四", "象", "阵"}};
-        byte[][] bytesTable = {{0, 1, 2}, {9, 10, 1, 2}, {7, 8}, {11, 12}, {3, 4}, {5, 6}, {13, 14}, {15, 16}, {19, 20}, {22, 21}, {17, 18}, {23, 24}, {25, 26}, {9, 10}, {30, 29, 23, 24}, {27, 28}, {15, 16, 49, 22, 21}};
         dropTable = new int[][]{{16, 13, 4}, {16, 14, 13}, {13, 14, 0, 4, 8}, {14, 0, 15, 4, 8}};
-        byte[] bytesRow = {-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, -1, 9, 11, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         storyTexts = new String[]{"立刻开启后续所有剧情，并赠送金钱5000。", "立刻开启人物等级上限，并获得金钱5000。", "财神的礼包！立刻获得四万金。", "财神的大礼包！立刻获得十万金。", "神仙当然不能轻易死掉！立刻原地复活。"};
         popupImages = null;
         shopImages = null;
@@ -104,7 +100,6 @@ public final class GameView extends Canvas implements Runnable {
      */
     public final void run() {
         try {
-            long unusedTime = 0;
             while (!stopped) {
                 frameDelay = 60;
                 long startTime = System.currentTimeMillis();
@@ -301,7 +296,6 @@ public final class GameView extends Canvas implements Runnable {
      * sheet.
      */
     public final void loadImages(int index) {
-        Object unused1 = null;
         String path = new StringBuffer().append("/pic/").append(index).append(".png").toString();
         // Sets that are already loaded are kept. Call unloadImages first to force a reload.
         if (regionImages[index] != null) {
@@ -359,11 +353,8 @@ public final class GameView extends Canvas implements Runnable {
         if (regionImages[index] != null) {
             return;
         }
-        Object unused1 = null;
-        Object unused2 = null;
         int total = 0;
         int offset = 0;
-        Object unused3 = null;
         DataInputStream resourceAsStream = null;
         try {
             String path = new StringBuffer().append("/pic/").append(index).append(".znn").toString();
@@ -516,7 +507,6 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void drawSoundSetting() {
         clearBackground();
-        Object unused = null;
         String state = engine.volume == 0 ? "关" : "开";
         graphics.setColor(4674619);
         graphics.drawString(new StringBuffer().append("声音：").append(state).toString(), centerX, centerY - 10, 33);
@@ -560,7 +550,6 @@ public final class GameView extends Canvas implements Runnable {
         int[] icons = {1, 8, 2, 3, 5};
         int[] iconColors = {16766331, 11508667, 11721675, 8826176, 15565394};
         int[] offsetsY = {4, 0};
-        int unusedCount = 0;
         for (int idx = first; idx <= last; idx++) {
             int slot = idx - first;
             if (idx == chosen) {
@@ -587,7 +576,6 @@ public final class GameView extends Canvas implements Runnable {
         graphics.setColor(14001415);
         graphics.fillRect(62, top + 3 + 3 + 1, 1, 16);
         graphics.fillRect(115, top + 3 + 3 + 1, 1, 16);
-        int unusedSeven = 7;
         // Tabs are 51px wide, matching the dividers at 62 and 115.
         int tabX = 9 + tab * 51;
         graphics.setColor(16777169);
@@ -746,7 +734,6 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.setColor(65280);
                 graphics.fillRect(26, 9, engine.hero.hp * 40 / engine.hero.maxHp, 2);
             }
-            if (gameState[7] != 0) {}
         }
         if (gameState[7] == 4) {
             drawNoKey();
@@ -842,7 +829,6 @@ public final class GameView extends Canvas implements Runnable {
             phase = 1;
         }
         int[] offsetsY = {4, 0};
-        int unusedCount = 0;
         for (int idx = first; idx <= last; idx++) {
             int slot = idx - first;
             if (idx == current) {
@@ -910,7 +896,6 @@ public final class GameView extends Canvas implements Runnable {
             return;
         }
         if (engine.enemies[0].kindGroup == 2) {
-            int unusedZero = 0;
             graphics.setColor(4674619);
             graphics.drawString(GameData.monsterNames[engine.enemies[0].nameIndex], screenWidth - 10, 0 + screenHeight - 15, 40);
             int[] barColors = {16711680, 12222372, 16773458, 16711680};
@@ -1017,11 +1002,6 @@ public final class GameView extends Canvas implements Runnable {
     private void drawList(String[] lines, int x, int y, int start, int count, int color) {
         int[] palette = {4674619, 16711680};
         graphics.setColor(color);
-        Object unused = null;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         for (int line = 0; line < count; line++) {
             int idx;
             if ((idx = line + start) > -1 && idx < lines.length) {
@@ -1235,7 +1215,6 @@ public final class GameView extends Canvas implements Runnable {
     private String[] wrapText(String s, int maxWidth) {
         String text = s;
         String[] lines = null;
-        int unusedWidth = 0;
         int start = 0;
         int end = -1;
         int width = 0;
@@ -1304,7 +1283,6 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void drawSaveMenu() {
         clearBackground();
-        int unusedZero = 0;
         int length = menuLabels[0].length();
         graphics.setColor(11316364);
         graphics.fillRect(16 + 2, 0 + 2, 95 + 1, 22 + 1);
@@ -1379,11 +1357,6 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void drawEntrance() {
         int transform = frameMap[0];
-        int unused2 = 20;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 57;
         // Set 57 must be loaded before this screen is drawn.
         graphics.drawRegion(regionImages[57][0], 0, 0, regionImages[57][0].getWidth(), regionImages[57][0].getHeight(), transform, 0 + 0, 0 + 0, 20);
         if (gameState[73] == 1) {

@@ -63,29 +63,6 @@ public static byte itemTypeCount;
 public static int[] thresholds;
 
 static {
-    // local table that is built but never stored
-    byte[] table = new byte[20];
-    table[0] = 7;
-    table[1] = 3;
-    table[2] = 4;
-    table[3] = 6;
-    table[4] = 3;
-    table[5] = 3;
-    table[6] = 4;
-    table[7] = 6;
-    table[8] = 2;
-    table[9] = 1;
-    table[10] = 1;
-    table[11] = 1;
-    table[12] = 1;
-    table[13] = 1;
-    table[14] = 4;
-    table[15] = 4;
-    table[16] = 4;
-    table[17] = 4;
-    table[18] = 4;
-    table[19] = 4;
-
     // These assignments run once, in textual order, when the class is first initialized.
     attackInfo = null;
     itemInfoStride = 2;

@@ -402,7 +402,6 @@ public final class GameEngine {
      * buildMenuLabels reads what loadMenuData filled in.
      */
     public GameEngine(GameView canvas, GameMIDlet midlet) {
-        new FloatText();
         currentTrack = -1;
         requestedTrack = -1;
         musicOn = true;
@@ -416,7 +415,6 @@ public final class GameEngine {
         infoStrings = new String[]{"", "", "", "", "", ""};
         promptA = new String[]{"", ""};
         promptB = new String[]{"", ""};
-        String[] unusedPair = {"", ""};
         gameCode = "069";
         listData = null;
         lastScreens = new int[35];
@@ -428,7 +426,6 @@ public final class GameEngine {
         autoReturn = false;
         upgradeMax = new byte[]{1, 1, 1, 2, 1};
         upgradeCost = new byte[]{2, 2, 2, 4, 2};
-        byte[] unusedCosts = {2, 2, 2, 2, 2};
         phase = 0;
         cameraMode = 0;
         scrollMinX = 0;
@@ -453,14 +450,10 @@ public final class GameEngine {
         cooldownLevel = 0;
         queueDelay = 18;
         actionQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        byte[] unusedSlots = {-1, -1, -1, -1, -1, -1, -1};
-        byte[] unusedCounts = {0, 0, 0, 0, 0, 0, 0};
-        short[] unusedValues = {0, 0, 0, 0, 0, 0, 0};
         toggle = 0;
         tutorialDone = false;
         loadingDone = false;
         paused = false;
-        new Vector();
         levelCodesA = new String[]{"01", "11", "06", "06", "02"};
         levelCodesB = new String[]{"01", "02", "03", "04", "05"};
         infoMode = -1;
@@ -473,16 +466,6 @@ public final class GameEngine {
         script = null;
         spawnTimer = 0;
         scriptStep = 0;
-        int[] monsterIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        String[] monsterNames = {"\u539f\u8272\u7ef5\u7f8a", "\u7ea2\u5e3d\u5b50\u7ef5\u7f8a", "\u94a2\u76d4\u7f8a",
-                "\u94a2\u76d4\u70b8\u5f39\u7f8a", "\u666e\u901a\u591c\u53c9", "\u7ea2\u8272\u666e\u901a\u591c\u53c9",
-                "\u666e\u901a\u54b8\u86cb\u591c\u53c9", "\u7ea2\u8272\u54b8\u86cb\u591c\u53c9",
-                "\u7a7a\u624b\u7389\u7c73\u718a", "\u7389\u7c73\u718a", "\u62ff\u9c7c\u7389\u7c73\u718a",
-                "\u7a7a\u624b\u7535\u952f\u718a", "\u5e3d\u5b50\u718a", "\u5e3d\u5b50\u7535\u952f\u718a",
-                "\u8f9f\u90aa\uff08\u7eff)", "\u8f9f\u90aa\uff08\u7d2b)"};
-        byte[] rewards = {8, 9, 12, 13};
-        short[] rewardCounts = {4, 6, 5, 5};
-        byte[] maxLevels = {30, 0, 0, 1, 1, 0, 1, 0, 0, 1, 0};
         enemyRouteTables = new byte[][]{{10, 8, 10, 12}, {10, 8, 10, 12}, {10, 10, 9, 11}, {10, 10, 9, 13},
                 {10, 10, 9, 13}};
         bossTimer = -1;
@@ -497,13 +480,11 @@ public final class GameEngine {
         hitCount = 0;
         hitIndex = 0;
         endingShown = false;
-        byte[] unusedRange = {15, 16, 17, 18};
         menuHeld = false;
         menuRow = 0;
         menuPage = 0;
         menuCursorA = 0;
         menuCursorB = 0;
-        int[] unusedOffsets = {0, 36, 36, 31, 13, 17, 18};
         shopSlot = 0;
         shopPage = 0;
         shopIndex = 0;
@@ -4254,7 +4235,6 @@ public final class GameEngine {
                 insertDrawable(currentItem);
         }
 
-        hitList.size();
     }
 
     // keeps the draw list sorted by y
