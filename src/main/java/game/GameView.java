@@ -1188,7 +1188,7 @@ public final class GameView extends Canvas implements Runnable {
             if (engine.screenId != 1) {
                 if (engine.screenId != 26) {
                     if (engine.screenId != 6 && engine.dialogMode != 1) {
-                        engine.changeScreen2(26, 1);
+                        engine.changeScreen(26, 1);
                         engine.pause();
                     }
                 }

@@ -51,30 +51,30 @@ public class Actor {
      * Bit mask of status effects, tested by hasStatus.
      */
     public int status;
-    private int[] rect1 = new int[4];
-    private int[] rect2 = new int[4];
+    private int[] bodyRect = new int[4];
+    private int[] hitRect = new int[4];
     private int[] drawParams = new int[6];
 
     /**
      * The body box: left, top, right, bottom.
      */
-    public int[] getRect1() {
-        rect1[0] = bodyLeft;
-        rect1[1] = bodyTop;
-        rect1[2] = bodyRight;
-        rect1[3] = bodyBottom;
-        return rect1;
+    public int[] getBodyRect() {
+        bodyRect[0] = bodyLeft;
+        bodyRect[1] = bodyTop;
+        bodyRect[2] = bodyRight;
+        bodyRect[3] = bodyBottom;
+        return bodyRect;
     }
 
     /**
      * The hit box: left, top, right, bottom.
      */
-    public int[] getRect2() {
-        rect2[0] = hitLeft;
-        rect2[1] = hitTop;
-        rect2[2] = hitRight;
-        rect2[3] = hitBottom;
-        return rect2;
+    public int[] getHitRect() {
+        hitRect[0] = hitLeft;
+        hitRect[1] = hitTop;
+        hitRect[2] = hitRight;
+        hitRect[3] = hitBottom;
+        return hitRect;
     }
 
     /**

@@ -6,7 +6,7 @@
  * screenId. Loading and unloading are spread over frames, with stateVars[9] as the step cursor and
  * stateVars[10] as the total. Progress lives in parallel arrays (stateVars, flags, resources,
  * playerStats, smsSave) that movie opcodes change and the record-store methods save and restore,
- * and every screen change goes through changeScreen2.
+ * and every screen change goes through changeScreen.
  */
 package unnamed;
 
@@ -91,7 +91,7 @@ public final class GameEngine {
     private boolean inputReady;
     /**
      * Selects the input branch and the timed branch of tick as well as the draw call in render; it
-     * is changed only through changeScreen2.
+     * is changed only through changeScreen.
      */
     public int screenId;
     private int subSelection;
@@ -102,7 +102,7 @@ public final class GameEngine {
     private String[] promptB;
     private String gameCode;
     /**
-     * Per-screen track numbers read by changeScreen2 for screens up to 25, except 12 and 15, which
+     * Per-screen track numbers read by changeScreen for screens up to 25, except 12 and 15, which
      * it handles itself.
      */
     private byte[] listData;
@@ -538,7 +538,7 @@ public final class GameEngine {
         } catch (ClassNotFoundException classnotfoundexception) {
             // SMS support is not available on this device
         }
-        // Music track per screen, used by changeScreen2.
+        // Music track per screen, used by changeScreen.
         listData = loadByteList("/data/mlist.data");
         GameData.tips = loadTextLines("/data/tips.utf");
         // InfoLoader has to exist before loadMenuData. buildMenuLabels then needs the infoMode,
@@ -729,7 +729,7 @@ public final class GameEngine {
      */
     private boolean bodiesCollide(Actor a, Actor b)
     {
-        if(a.hasBody && b.hasHitBox && rectsOverlap(a.getRect1(), b.getRect2()))
+        if(a.hasBody && b.hasHitBox && rectsOverlap(a.getBodyRect(), b.getHitRect()))
             return true;
         return false;
     }
@@ -850,11 +850,11 @@ public final class GameEngine {
                     if (pendingKey == 5) {
                         musicOn = true;
                         volume = 1;
-                        changeScreen2(1, 0);
+                        changeScreen(1, 0);
                     } else if (pendingKey == 6 || pendingKey == 7) {
                         musicOn = false;
                         volume = 0;
-                        changeScreen2(1, 0);
+                        changeScreen(1, 0);
                     }
                     break;
 
@@ -863,7 +863,7 @@ public final class GameEngine {
                     // during the first frames is ignored. Image 57, loaded by the splash, is freed
                     // on leaving.
                     if (stateVars[73] == 1 && pendingKey == 4) {
-                        changeScreen2(8, 0);
+                        changeScreen(8, 0);
                         renderer.unloadImages(57);
                     }
                     break;
@@ -909,10 +909,10 @@ public final class GameEngine {
                         }
                         if (phase == 0) {
                             if (!firstRun) {
-                                changeScreen2(19, 0);
+                                changeScreen(19, 0);
                                 break;
                             }
-                            changeScreen2(2, 0);
+                            changeScreen(2, 0);
                             break;
                         }
                         if (phase == 1) {
@@ -927,21 +927,21 @@ public final class GameEngine {
                                 break;
                             }
                             loadGame();
-                            changeScreen2(2, 0);
+                            changeScreen(2, 0);
                             break;
                         }
                         if (phase == 3) {
-                            changeScreen2(9, 0);
+                            changeScreen(9, 0);
                             break;
                         }
                         if (phase == 5) {
                             animTick = 0;
-                            changeScreen2(11, 0);
+                            changeScreen(11, 0);
                             break;
                         }
                         if (phase == 4) {
                             animTick = 0;
-                            changeScreen2(10, 0);
+                            changeScreen(10, 0);
                             break;
                         }
                         if (phase == 6) {
@@ -949,14 +949,14 @@ public final class GameEngine {
                             // subSelection starts at 0, 1 or 2.
                             subSelection = random.nextInt() % 2 + 1;
                             requestedTrack = -1;
-                            changeScreen2(28, 0);
+                            changeScreen(28, 0);
                         }
                         break;
                     case 6:
                         // Key 6 opens the scrolling help screen 27 with music stopped and the
                         // scroller reset to the right edge.
                         requestedTrack = -1;
-                        changeScreen2(27, 0);
+                        changeScreen(27, 0);
                         scrollX = screenWidth;
                         subSelection = 0;
                         animTick = 0;
@@ -992,7 +992,7 @@ public final class GameEngine {
                         break;
                     case 6:
                     case 7:
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                         break;
                     }
                     break;
@@ -1007,13 +1007,13 @@ public final class GameEngine {
                         animTick = 0;
                         menuIndex = menuIndex == menuLimit ? 0 : menuIndex + 1;
                     } else if (pendingKey == 6 || pendingKey == 7) {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     }
                     break;
 
                 case 11:
                     if (pendingKey == 6 || pendingKey == 7) {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     }
                     break;
 
@@ -1066,14 +1066,14 @@ public final class GameEngine {
                             case 5:
                                 if (stateVars[66] <= 0) {
                                     animTick = 0;
-                                    changeScreen2(14, 1);
+                                    changeScreen(14, 1);
                                 }
                                 break;
                             case 6:
                                 if (stateVars[66] <= 0) {
                                     menuPage = 0;
                                     animTick = 0;
-                                    changeScreen2(13, 1);
+                                    changeScreen(13, 1);
                                     // Opening the upgrade menu at level 19 or higher, after the
                                     // level-cap prompt was shown but while smsSave[1] is still 0,
                                     // queues message 30. That message also blocks input until key
@@ -1117,7 +1117,7 @@ public final class GameEngine {
                         // While flags[9] is 5 the menu cannot be closed.
                         if (flags[9] != 5) {
                             menuCursorB = 0;
-                            changeScreen2(lastScreens[screenId], -1);
+                            changeScreen(lastScreens[screenId], -1);
                         }
                     } else if ((pendingKey == 5 || pendingKey == 4) && cooldown <= 0 && menuPage != 0) {
                         // Buying raises the upgrade tier stateVars[18] one step (0 to 4) for
@@ -1146,7 +1146,7 @@ public final class GameEngine {
                     // end-script screen 5, and key 6 cancels.
                     if (menuHeld) {
                         if (pendingKey == 5) {
-                            changeScreen2(5, 1);
+                            changeScreen(5, 1);
                             menuHeld = false;
                         } else if (pendingKey == 6) {
                             menuHeld = false;
@@ -1184,12 +1184,12 @@ public final class GameEngine {
                         // smsSave[0] is 0. Entry 2 is sound settings, 3 information pages, and 4
                         // asks for confirmation; the window is reset after any choice.
                         if (phase == 0) {
-                            changeScreen2(lastScreens[screenId], -1);
+                            changeScreen(lastScreens[screenId], -1);
                         } else if (phase == 3) {
                             animTick = 0;
-                            changeScreen2(10, 1);
+                            changeScreen(10, 1);
                         } else if (phase == 2) {
-                            changeScreen2(9, 1);
+                            changeScreen(9, 1);
                         } else if (phase == 4) {
                             menuHeld = true;
                         } else if (phase == 1) {
@@ -1197,7 +1197,7 @@ public final class GameEngine {
                                 queueAction(31);
                                 break;
                             }
-                            changeScreen2(23, 1);
+                            changeScreen(23, 1);
                             pendingAction = 10;
                         }
                         subMinB = 0;
@@ -1205,7 +1205,7 @@ public final class GameEngine {
                         break;
                     case 6:
                     case 7:
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                         break;
                     }
                     break;
@@ -1235,7 +1235,7 @@ public final class GameEngine {
                         // pays 200; without enough, message 22 is queued.
                         if (resources[0] >= playerStats[0] * 40) {
                             resources[0] -= playerStats[0] * 40;
-                            changeScreen2(lastScreens[screenId], -1);
+                            changeScreen(lastScreens[screenId], -1);
                             if (stateVars[33] != hero.location) {
                                 hero.location = stateVars[33];
                                 renderer.unloadImages(60);
@@ -1250,7 +1250,7 @@ public final class GameEngine {
 
                 case 17:
                     if (pendingKey == 6 || pendingKey == 7 || pendingKey == 12)
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     break;
 
                 case 19:
@@ -1262,9 +1262,9 @@ public final class GameEngine {
                         // resetState replaced stateVars, so stateVars[29] is 0 here and the stage
                         // steps come from /data/diff0/res.data.
                         GameData.stageResources = loadShortGrid((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/res.data").toString());
-                        changeScreen2(2, 0);
+                        changeScreen(2, 0);
                     } else if (pendingKey == 6 || pendingKey == 7) {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     }
                     break;
 
@@ -1285,7 +1285,7 @@ public final class GameEngine {
                             }
                         } else if (pendingKey == 6 || pendingKey == 7) {
                             if (holdTicks == 0) {
-                                changeScreen2(lastScreens[screenId], -1);
+                                changeScreen(lastScreens[screenId], -1);
                                 hero.x = 200;
                                 hero.y = 120;
                                 resetLevel();
@@ -1307,7 +1307,7 @@ public final class GameEngine {
                                 if (autoReturn) {
                                     pendingAction = returnAction;
                                 } else {
-                                    changeScreen2(12, -1);
+                                    changeScreen(12, -1);
                                 }
                             } else {
                                 holdTicks--;
@@ -1341,7 +1341,7 @@ public final class GameEngine {
                             }
                         } else if (pendingKey == 6 || pendingKey == 7) {
                             if (holdTicks == 0) {
-                                changeScreen2(12, -1);
+                                changeScreen(12, -1);
                                 startStage(29);
                             } else {
                                 holdTicks--;
@@ -1366,19 +1366,19 @@ public final class GameEngine {
                             if (pendingKey == 6 || pendingKey == 7) {
                                 switch (selectedItem) {
                                 case 0:
-                                    changeScreen2(lastScreens[screenId], -1);
+                                    changeScreen(lastScreens[screenId], -1);
                                     break;
                                 case 1:
                                 case 4:
                                     if (autoReturn) {
                                         pendingAction = returnAction;
                                     } else {
-                                        changeScreen2(12, -1);
+                                        changeScreen(12, -1);
                                     }
                                     break;
                                 case 2:
                                 case 3:
-                                    changeScreen2(lastScreens[screenId], -1);
+                                    changeScreen(lastScreens[screenId], -1);
                                     break;
                                 }
                                 dialogMode = 0;
@@ -1408,7 +1408,7 @@ public final class GameEngine {
                                 shopIndex = 0;
                             }
                         } else if (pendingKey == 6) {
-                            changeScreen2(lastScreens[screenId], -1);
+                            changeScreen(lastScreens[screenId], -1);
                             shopIndex = 0;
                         }
                         break;
@@ -1429,7 +1429,7 @@ public final class GameEngine {
                             returnAction = 11;
                             shopIndex = 0;
                         } else if (pendingKey == 6) {
-                            changeScreen2(lastScreens[screenId], -1);
+                            changeScreen(lastScreens[screenId], -1);
                             shopIndex = 0;
                         }
                         break;
@@ -1444,13 +1444,13 @@ public final class GameEngine {
                         menuRow = menuRow == 1 ? 0 : menuRow + 1;
                     } else if (pendingKey == 5 || pendingKey == 4) {
                         if (menuRow == 0) {
-                            changeScreen2(20, 1);
+                            changeScreen(20, 1);
                         } else {
-                            changeScreen2(23, 1);
+                            changeScreen(23, 1);
                             pendingAction = 10;
                         }
                     } else if (pendingKey == 6 || pendingKey == 7) {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     }
                     break;
 
@@ -1462,13 +1462,13 @@ public final class GameEngine {
                         stateVars[74] = stateVars[74] != 1 ? stateVars[74] + 1 : 0;
                     } else if (pendingKey == 5 || pendingKey == 4) {
                         if (stateVars[74] == 0) {
-                            changeScreen2(20, 1);
+                            changeScreen(20, 1);
                         } else if (stateVars[74] == 1) {
-                            changeScreen2(21, 1);
+                            changeScreen(21, 1);
                         }
                         stateVars[7] = 0;
                     } else if (pendingKey == 6 || pendingKey == 7) {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                     }
                     break;
 
@@ -1512,7 +1512,7 @@ public final class GameEngine {
                         }
                     }
                     if (pendingKey == 6)
-                        changeScreen2(8, 0);
+                        changeScreen(8, 0);
                     if (pendingKey == 5 || pendingKey == 4)
                         renderer.openUrl(subSelection);
                     break;
@@ -1557,7 +1557,7 @@ public final class GameEngine {
                 {
                     stateVars[0] = 0;
                     renderer.loadImages(57);
-                    changeScreen2(6, 1);
+                    changeScreen(6, 1);
                 } else
                 {
                     stateVars[0]++;
@@ -1631,7 +1631,7 @@ public final class GameEngine {
                     // delay counter.
                     stateVars[72] = 0;
                     stateVars[73] = 0;
-                    changeScreen2(7, 0);
+                    changeScreen(7, 0);
                 }
                 break;
 
@@ -1812,7 +1812,7 @@ public final class GameEngine {
                             // right edge opens shop page 0 instead of moving on.
                             if(smsSave[0] == 0 && stateVars[29] == 1 && stateVars[3] == GameData.rooms.length - 2 && hero.x >= screenWidth - 10)
                             {
-                                changeScreen2(23, 1);
+                                changeScreen(23, 1);
                                 pendingAction = 0;
                             } else
                             if(stateVars[3] < GameData.rooms.length - 1)
@@ -1928,7 +1928,7 @@ public final class GameEngine {
                 // Death handling and the y-sorted draw list come after all movement and collisions
                 // of this tick.
                 handleHits();
-                collectDrawables2();
+                collectDrawables();
                 break;
 
             case 13:
@@ -1944,13 +1944,13 @@ public final class GameEngine {
                 {
                     stateVars[72]++;
                     if(stateVars[32]-- <= 0)
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                 } else
                 if(stateVars[30] == 1)
                 {
                     if(stateVars[32]-- <= 0)
                     {
-                        changeScreen2(lastScreens[screenId], -1);
+                        changeScreen(lastScreens[screenId], -1);
                         if(stateVars[20] == 7 || stateVars[20] == 14 || stateVars[20] == 18 || stateVars[20] == 21 || stateVars[20] == 25 || stateVars[20] == 28)
                         {
                             stateVars[36] = 0;
@@ -1992,7 +1992,7 @@ public final class GameEngine {
                 if(endingShown && animTick >= 80)
                 {
                     inputReady = false;
-                    changeScreen2(lastScreens[screenId], -1);
+                    changeScreen(lastScreens[screenId], -1);
                     if(volume > 0)
                     {
                         playMidi(currentTrack);
@@ -2067,9 +2067,9 @@ public final class GameEngine {
     /**
      * Switches screens. A non-negative j records the current screen as the destination's return
      * target, which is why back navigation passes -1: it avoids overwriting that target. Going
-     * from 8 to 9 with j = 0 stores lastScreens[9] = 8, and leaving 9 calls changeScreen2(8, -1).
+     * from 8 to 9 with j = 0 stores lastScreens[9] = 8, and leaving 9 calls changeScreen(8, -1).
      */
-    public final void changeScreen2(int i, int j)
+    public final void changeScreen(int i, int j)
     {
         if(j >= 0 && lastScreens[i] != screenId)
             lastScreens[i] = screenId;
@@ -2298,7 +2298,7 @@ public final class GameEngine {
         if (queuedAction >= 0) {
             if (++cooldownLevel > queueDelay) {
                 if (queuedAction == 10 && screenId != 23 && smsSave[0] != 0) {
-                    changeScreen2(23, 1);
+                    changeScreen(23, 1);
                     pendingAction = 11;
                 }
                 cooldownLevel = 0;
@@ -2363,7 +2363,7 @@ public final class GameEngine {
         case 3:
         case 4:
         case 5:
-            // All five loading screens share one view; the random pick made in changeScreen2 is
+            // All five loading screens share one view; the random pick made in changeScreen is
             // passed along.
             renderer.drawLoading(nextMusic);
             break;
@@ -2631,7 +2631,7 @@ public final class GameEngine {
             stateVars[9]++;
         } else
         {
-            changeScreen2(12, 0);
+            changeScreen(12, 0);
         }
     }
 
@@ -2672,7 +2672,7 @@ public final class GameEngine {
         } else
         {
             script = null;
-            changeScreen2(8, 0);
+            changeScreen(8, 0);
             phase = 1;
         }
     }
@@ -2777,7 +2777,7 @@ public final class GameEngine {
             script = GameData.stageResources[stateVars[2]];
             // Starts the 38-tick stateVars[69] counter for entering the new stage.
             stateVars[69] = 1;
-            changeScreen2(12, 0);
+            changeScreen(12, 0);
         }
     }
 
@@ -2802,7 +2802,7 @@ public final class GameEngine {
 
     }
 
-    private void setStage3(int i)
+    private void setEnemyPresence(int i)
     {
         if(stateVars[19] != i)
             stateVars[19] = i;
@@ -2902,7 +2902,7 @@ public final class GameEngine {
             // Opcode 8 shows the story screen for 43 ticks.
             stateVars[32] = 43;
             stateVars[30] = 0;
-            changeScreen2(15, 1);
+            changeScreen(15, 1);
             break;
 
         case 9:
@@ -2928,7 +2928,7 @@ public final class GameEngine {
             // stage a and room b, and stages 2, 7, 11, 6 and 14 first switch to stage sets 1 to 5.
             if(a == 25)
             {
-                changeScreen2(5, 1);
+                changeScreen(5, 1);
                 break;
             }
             stateVars[11] = a;
@@ -2948,7 +2948,7 @@ public final class GameEngine {
             else
             if(a == 14)
                 loadDiffLevel(5);
-            changeScreen2(3, 1);
+            changeScreen(3, 1);
             break;
 
         case 13:
@@ -3003,7 +3003,7 @@ public final class GameEngine {
             stateVars[32] = b;
             stateVars[30] = 1;
             stateVars[1] = 0;
-            changeScreen2(15, 1);
+            changeScreen(15, 1);
             break;
 
         case 19:
@@ -3027,7 +3027,7 @@ public final class GameEngine {
         case 20:
             stateVars[11] = ((short[]) null)[1 + stateVars[33] * 5];
             stateVars[12] = ((short[]) null)[2 + stateVars[33] * 5];
-            changeScreen2(3, 1);
+            changeScreen(3, 1);
             stateVars[34] = 1;
             break;
 
@@ -3140,7 +3140,7 @@ public final class GameEngine {
             break;
 
         case 36:
-            executeOpcode3(a, b, c);
+            dropItem(a, b, c);
             break;
 
         case 37:
@@ -3241,7 +3241,7 @@ public final class GameEngine {
             break;
 
         case 46:
-            changeScreen2(5, 1);
+            changeScreen(5, 1);
             break;
 
         case 47:
@@ -3267,7 +3267,7 @@ public final class GameEngine {
             break;
 
         case 51:
-            changeScreen2(22, 1);
+            changeScreen(22, 1);
             break;
 
         case 52:
@@ -3278,7 +3278,7 @@ public final class GameEngine {
     }
 
     // Drops an item of the given type at the given position.
-    private void executeOpcode3(int type, int x, int y)
+    private void dropItem(int type, int x, int y)
     {
         // The item type's second itemInfo entry is used both as the init argument and as the
         // value; itemInfoStride is the record length per type.
@@ -3286,8 +3286,7 @@ public final class GameEngine {
         currentItem.itemType = type;
         currentItem.x = x;
         currentItem.y = y;
-        byte byte0 = GameData.itemInfo[currentItem.itemType * GameData.itemInfoStride + 1];
-        currentItem.init(byte0);
+        currentItem.init(GameData.itemInfo[currentItem.itemType * GameData.itemInfoStride + 1]);
         currentItem.value = GameData.itemInfo[currentItem.itemType * GameData.itemInfoStride + 1];
         currentItem.active = true;
         currentItem.onScreen = true;
@@ -3452,18 +3451,18 @@ public final class GameEngine {
         } else {
             stateVars[37] = stateVars[38];
         }
-        boolean flag = false;
+        boolean enemyActive = false;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].active) {
-                flag = true;
+                enemyActive = true;
                 break;
             }
         }
         // stateVars[19] is 1 while any enemy slot is active, which blocks random waves.
-        if (flag) {
-            setStage3(1);
+        if (enemyActive) {
+            setEnemyPresence(1);
         } else {
-            setStage3(0);
+            setEnemyPresence(0);
         }
         // The hero's animation request is cleared after animate has used it, so the input code
         // must set it again every tick.
@@ -3926,7 +3925,7 @@ public final class GameEngine {
                 m.moveDir = 3;
             }
             // Touching hit boxes (strict overlap) switches to state 16.
-            if (rectsOverlap(m.getRect2(), hero.getRect2())) {
+            if (rectsOverlap(m.getHitRect(), hero.getHitRect())) {
                 m.state = 16;
             }
             break;
@@ -3954,7 +3953,7 @@ public final class GameEngine {
             hero.active = false;
             hero.onScreen = false;
             if (smsSave[0] != 0) {
-                changeScreen2(23, 1);
+                changeScreen(23, 1);
                 pendingAction = 4;
             }
             startStage(29);
@@ -4011,7 +4010,7 @@ public final class GameEngine {
                                 }
                                 short itemX = (short) (dropPos[0] + (slot % 3 - 1 << 3));
                                 short itemY = (short) (dropPos[1] + (slot / 3 - 1 << 3));
-                                executeOpcode3(type, itemX, itemY);
+                                dropItem(type, itemX, itemY);
                                 usedSlots |= 1 << slot;
                             }
                         }
@@ -4070,7 +4069,7 @@ public final class GameEngine {
             currentItem = (Item)items.elementAt(i);
             if(!currentItem.onScreen)
                 continue;
-            if(rectsOverlap(hero.getRect2(), currentItem.getRect2()))
+            if(rectsOverlap(hero.getHitRect(), currentItem.getHitRect()))
             {
                 switch(currentItem.itemType)
                 {
@@ -4219,7 +4218,7 @@ public final class GameEngine {
     /**
      * Rebuilds the draw list each tick from the visible hero, enemies and items, kept sorted by y.
      */
-    private void collectDrawables2()
+    private void collectDrawables()
     {
         hitList.removeAllElements();
         if(hero.onScreen)
@@ -4761,7 +4760,7 @@ public final class GameEngine {
             // level 19 is the cap until the upgrade is bought
             if(smsSave[10] != 1)
             {
-                changeScreen2(23, 1);
+                changeScreen(23, 1);
                 pendingAction = 1;
                 autoReturn = false;
                 smsSave[10] = 1;

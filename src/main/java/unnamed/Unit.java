@@ -247,11 +247,11 @@ public final class Unit extends Actor {
         return (status & 1 << i) != 0;
     }
 
-    public int[] getRect1() {
+    public int[] getBodyRect() {
         if (hitType == 0) {
             return noBox;
         }
-        return super.getRect1();
+        return super.getBodyRect();
     }
 
     private void start(int n) {
