@@ -74,21 +74,20 @@ public final class GameView extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.midlet = midlet;
         regionImages = new Image[90][];
-        // shortCube is indexed by sprite set, like regionImages; both hold 90 slots.
-        GameData.shortCube = new short[90][][];
+        // frameBoxes is indexed by sprite set, like regionImages; both hold 90 slots.
+        GameData.frameBoxes = new short[90][][];
         engine = new GameEngine(this, midlet);
-        GameView self = this;
-        screenWidth = self.engine.screenWidth;
-        self.screenHeight = self.engine.screenHeight;
-        self.centerX = self.engine.halfWidth;
-        self.centerY = self.engine.halfHeight;
+        screenWidth = engine.screenWidth;
+        screenHeight = engine.screenHeight;
+        centerX = engine.halfWidth;
+        centerY = engine.halfHeight;
         // Width of a full-width CJK glyph and line height plus 3. drawList and wrapText lay text
         // out on this fixed grid.
-        GameData.charWidth = self.font.charWidth('国');
-        GameData.intSlotB = self.font.getHeight() + 3;
+        GameData.charWidth = font.charWidth('国');
+        GameData.lineHeight = font.getHeight() + 3;
         // Placeholder state of 77 slots until setState supplies the engine's array. run reads slot
         // 17 on the first frame.
-        self.gameState = new int[77];
+        gameState = new int[77];
         // The loop thread starts last, after every field it touches has been set.
         new Thread(this).start();
     }
@@ -241,11 +240,11 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Draws frame `frame` of set `setIndex` using the box stored in shortCube: x, y, width, height
+     * Draws frame `frame` of set `setIndex` using the box stored in frameBoxes: x, y, width, height
      * within image 0. The set must be loaded first, or this throws.
      */
     private void drawSpriteRegion(int setIndex, int frame, int x, int y, int anchor, int transform) {
-        graphics.drawRegion(regionImages[setIndex][0], GameData.shortCube[setIndex][frame][0], GameData.shortCube[setIndex][frame][1], GameData.shortCube[setIndex][frame][2], GameData.shortCube[setIndex][frame][3], transform, x, y, anchor);
+        graphics.drawRegion(regionImages[setIndex][0], GameData.frameBoxes[setIndex][frame][0], GameData.frameBoxes[setIndex][frame][1], GameData.frameBoxes[setIndex][frame][2], GameData.frameBoxes[setIndex][frame][3], transform, x, y, anchor);
     }
 
     public final void setState(int[] state) {
@@ -303,41 +302,40 @@ public final class GameView extends Canvas implements Runnable {
         }
         int total = 0;
         int offset = 0;
-        DataInputStream resourceAsStream = null;
+        DataInputStream stream = null;
         try {
-            resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
-            resourceAsStream.readFully(header);
-            DataInputStream headerData;
+            stream.readFully(header);
             // Layout of a .png pack: an image count, then count big-endian sizes, then the
             // concatenated encoded images.
-            int readInt = (headerData = new DataInputStream(new ByteArrayInputStream(header))).readInt();
-            regionImages[index] = new Image[readInt];
-            GameData.shortCube[index] = new short[readInt][4];
-            int[] sizes = new int[readInt];
-            byte[] sizeBytes = new byte[readInt * 4];
-            resourceAsStream.readFully(sizeBytes);
+            int count = new DataInputStream(new ByteArrayInputStream(header)).readInt();
+            regionImages[index] = new Image[count];
+            GameData.frameBoxes[index] = new short[count][4];
+            int[] sizes = new int[count];
+            byte[] sizeBytes = new byte[count * 4];
+            stream.readFully(sizeBytes);
             DataInputStream sizeData = new DataInputStream(new ByteArrayInputStream(sizeBytes));
-            for (int i = 0; i < readInt; i++) {
+            for (int i = 0; i < count; i++) {
                 sizes[i] = sizeData.readInt();
                 total += sizes[i];
             }
             byte[] pixelBytes = new byte[total];
-            resourceAsStream.readFully(pixelBytes);
-            resourceAsStream.close();
+            stream.readFully(pixelBytes);
+            stream.close();
             // Each image is decoded from its slice of one shared buffer. Only the width and height
             // are stored; slots 0 and 1 of the frame box stay 0, so drawRegion takes the whole
             // image.
             for (int i = 0; i < sizes.length; i++) {
                 regionImages[index][i] = Image.createImage(pixelBytes, offset, sizes[i]);
-                GameData.shortCube[index][i][2] = (short) regionImages[index][i].getWidth();
-                GameData.shortCube[index][i][3] = (short) regionImages[index][i].getHeight();
+                GameData.frameBoxes[index][i][2] = (short) regionImages[index][i].getWidth();
+                GameData.frameBoxes[index][i][3] = (short) regionImages[index][i].getHeight();
                 offset += sizes[i];
             }
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                resourceAsStream.close();
+                stream.close();
             } catch (IOException closeError) {
             }
         }
@@ -355,36 +353,34 @@ public final class GameView extends Canvas implements Runnable {
         }
         int total = 0;
         int offset = 0;
-        DataInputStream resourceAsStream = null;
+        DataInputStream stream = null;
         try {
             String path = new StringBuffer().append("/pic/").append(index).append(".znn").toString();
-            resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
-            resourceAsStream.readFully(header);
-            DataInputStream headerData;
+            stream.readFully(header);
             // Layout of a .znn file: a frame count, then count*4 shorts of x, y, w, h into one
             // sheet, then an int byte length and that many image bytes.
-            int readInt = (headerData = new DataInputStream(new ByteArrayInputStream(header))).readInt();
-            // Each frame record is four shorts, or 8 bytes: readInt * 2 << 2 equals readInt * 8,
+            int count = new DataInputStream(new ByteArrayInputStream(header)).readInt();
+            // Each frame record is four shorts, or 8 bytes: count * 2 << 2 equals count * 8,
             // since the shift binds after the multiply.
-            byte[] frameBytes = new byte[readInt * 2 << 2];
-            resourceAsStream.readFully(frameBytes);
+            byte[] frameBytes = new byte[count * 2 << 2];
+            stream.readFully(frameBytes);
             DataInputStream frameData = new DataInputStream(new ByteArrayInputStream(frameBytes));
-            GameData.shortCube[index] = new short[readInt][4];
-            for (int i = 0; i < readInt; i++) {
-                for (int j = 0; j < GameData.shortCube[index][i].length; j++) {
-                    GameData.shortCube[index][i][j] = frameData.readShort();
+            GameData.frameBoxes[index] = new short[count][4];
+            for (int i = 0; i < count; i++) {
+                for (int j = 0; j < GameData.frameBoxes[index][i].length; j++) {
+                    GameData.frameBoxes[index][i][j] = frameData.readShort();
                 }
             }
             byte[] sizeBytes = new byte[4];
-            resourceAsStream.readFully(sizeBytes);
-            DataInputStream sizeData;
-            int imageLength;
+            stream.readFully(sizeBytes);
             // The image byte length follows the frame table directly, so the table must be read in
             // full before this point.
-            byte[] pixelBytes = new byte[imageLength = (sizeData = new DataInputStream(new ByteArrayInputStream(sizeBytes))).readInt()];
-            resourceAsStream.readFully(pixelBytes);
-            resourceAsStream.close();
+            int imageLength = new DataInputStream(new ByteArrayInputStream(sizeBytes)).readInt();
+            byte[] pixelBytes = new byte[imageLength];
+            stream.readFully(pixelBytes);
+            stream.close();
             Image image;
             // For set 52 under these two state values, the image is rebuilt with alternative
             // palette bytes before decoding.
@@ -398,7 +394,7 @@ public final class GameView extends Canvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                resourceAsStream.close();
+                stream.close();
             } catch (IOException closeError) {
             }
         }
@@ -410,7 +406,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public final void unloadImages(int index) {
         regionImages[index] = null;
-        GameData.shortCube[index] = null;
+        GameData.frameBoxes[index] = null;
     }
 
     // Overwrites the image bytes from offset 41 on with the alternative color data.
@@ -542,7 +538,6 @@ public final class GameView extends Canvas implements Runnable {
             return;
         }
         clearBackground();
-        int chosen = selected;
         int phase = 0;
         if (gameState[1] % 6 > 2) {
             phase = 1;
@@ -552,7 +547,7 @@ public final class GameView extends Canvas implements Runnable {
         int[] offsetsY = {4, 0};
         for (int idx = first; idx <= last; idx++) {
             int slot = idx - first;
-            if (idx == chosen) {
+            if (idx == selected) {
                 drawCard(10 + slot * 28, 20 + offsetsY[phase], iconColors[idx], icons[idx]);
             } else {
                 drawCard(10 + slot * 28, 25, iconColors[idx], icons[idx]);
@@ -1015,7 +1010,7 @@ public final class GameView extends Canvas implements Runnable {
                         color = palette[Integer.parseInt(new StringBuffer().append(text.charAt(++pos)).append("").toString())];
                     } else {
                         int charX = px + charIdx * GameData.charWidth;
-                        int charY = y + line * (GameData.intSlotB - 2);
+                        int charY = y + line * (GameData.lineHeight - 2);
                         graphics.setColor(color);
                         graphics.drawChar(ch, charX, charY, 20);
                         charIdx++;
@@ -1208,7 +1203,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Splits s into lines of at most maxWidth pixels, counting each char as intSlotA wide. '|'
+     * Splits s into lines of at most maxWidth pixels, counting each char as charWidth wide. '|'
      * forces a break and is dropped. "#d" codes take no width and stay in the text for drawList.
      * Returns null for an empty string.
      */
@@ -1251,18 +1246,15 @@ public final class GameView extends Canvas implements Runnable {
      * Grows the array by one on each call. This is quadratic, but lines are few.
      */
     private static String[] appendString(String[] lines, String s) {
-        String[] arrayA;
+        String[] grown;
         if (lines == null) {
-            String[] created;
-            (created = new String[1])[0] = s;
-            arrayA = created;
+            grown = new String[]{s};
         } else {
-            String[] grown = new String[lines.length + 1];
+            grown = new String[lines.length + 1];
             System.arraycopy(lines, 0, grown, 0, lines.length);
             grown[grown.length - 1] = s;
-            arrayA = grown;
         }
-        return arrayA;
+        return grown;
     }
 
     private void drawArrows(int direction, int x, int y) {

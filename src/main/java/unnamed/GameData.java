@@ -20,8 +20,8 @@ public static short[][] wordInfo;
 public static byte[][] roleData;
 public static int[] personValues;
 public static int charWidth;
-public static int intSlotB;
-public static short[][][] shortCube;
+public static int lineHeight;
+public static short[][][] frameBoxes;
 public static byte[] itemDrops;
 /**
  * Public and mutable, so 40 is only the starting value and any code may change it.
