@@ -741,7 +741,7 @@ public final class GameEngine {
      */
     private void loadLevelData(int i) {
         if (i < 0) return;
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         dataInput = null;
         try {
             switch (i) {
@@ -779,14 +779,14 @@ public final class GameEngine {
             }
             // The first four bytes hold a big-endian total length that counts themselves, so the
             // body to read is that length minus 4.
-            new DataInputStream(resourceStream).readFully(abyte0);
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte0));
-            byte abyte1[] = new byte[dataInput.readInt() - 4];
+            new DataInputStream(resourceStream).readFully(header);
+            dataInput = new DataInputStream(new ByteArrayInputStream(header));
+            byte body[] = new byte[dataInput.readInt() - 4];
             dataInput = null;
-            new DataInputStream(resourceStream).readFully(abyte1);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
         } catch (Exception e) {
             // A missing file or bad header leaves this model's tables unset.
             e.printStackTrace();
@@ -4328,29 +4328,29 @@ public final class GameEngine {
     private short[][] loadMovieFrames(String path) {
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            byte abyte0[] = new byte[resourceStream.available()];
-            new DataInputStream(resourceStream).readFully(abyte0);
+            byte data[] = new byte[resourceStream.available()];
+            new DataInputStream(resourceStream).readFully(data);
             resourceStream.close();
             resourceStream = null;
-            openByteReader(abyte0);
-            short ai[][] = new short[dataInput.readShort()][];
-            for (int i = 0; i < ai.length; i++) {
-                short j = dataInput.readShort();
-                ai[i] = new short[j * 6];
-                for (int k = 0; k < j; k++) {
-                    ai[i][k * 6] = dataInput.readShort();
-                    ai[i][k * 6 + 1] = dataInput.readShort();
-                    ai[i][k * 6 + 2] = 0;
-                    ai[i][k * 6 + 3] = 0;
-                    ai[i][k * 6 + 4] = 0;
-                    ai[i][k * 6 + 5] = 0;
-                    short l = dataInput.readShort();
-                    for (int i1 = 0; i1 < l; i1++) {
-                        ai[i][k * 6 + 2 + i1] = dataInput.readShort();
+            openByteReader(data);
+            short movies[][] = new short[dataInput.readShort()][];
+            for (int i = 0; i < movies.length; i++) {
+                short commands = dataInput.readShort();
+                movies[i] = new short[commands * 6];
+                for (int k = 0; k < commands; k++) {
+                    movies[i][k * 6] = dataInput.readShort();
+                    movies[i][k * 6 + 1] = dataInput.readShort();
+                    movies[i][k * 6 + 2] = 0;
+                    movies[i][k * 6 + 3] = 0;
+                    movies[i][k * 6 + 4] = 0;
+                    movies[i][k * 6 + 5] = 0;
+                    short argCount = dataInput.readShort();
+                    for (int a = 0; a < argCount; a++) {
+                        movies[i][k * 6 + 2 + a] = dataInput.readShort();
                     }
                 }
             }
-            return ai;
+            return movies;
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -4362,26 +4362,26 @@ public final class GameEngine {
      * at most 127) and that many shorts. Any failure returns null.
      */
     private short[][] loadShortGrid(String s) {
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            new DataInputStream(resourceStream).readFully(abyte0);
-            openByteReader(abyte0);
-            int j = dataInput.readInt();
+            new DataInputStream(resourceStream).readFully(header);
+            openByteReader(header);
+            int length = dataInput.readInt();
             closeReader();
-            byte abyte1[] = new byte[j - 4];
-            new DataInputStream(resourceStream).readFully(abyte1);
+            byte body[] = new byte[length - 4];
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
-            short ai[][] = new short[dataInput.readInt()][];
-            for (int i2 = 0; i2 < ai.length; i2++) {
-                ai[i2] = new short[dataInput.readByte()];
-                for (int j2 = 0; j2 < ai[i2].length; j2++) {
-                    ai[i2][j2] = dataInput.readShort();
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
+            short grid[][] = new short[dataInput.readInt()][];
+            for (int i = 0; i < grid.length; i++) {
+                grid[i] = new short[dataInput.readByte()];
+                for (int j = 0; j < grid[i].length; j++) {
+                    grid[i][j] = dataInput.readShort();
                 }
             }
-            return ai;
+            return grid;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -4393,26 +4393,26 @@ public final class GameEngine {
      * null.
      */
     private byte[][] loadByteTable(String s) {
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            new DataInputStream(resourceStream).readFully(abyte0);
-            openByteReader(abyte0);
-            int j1 = dataInput.readInt();
+            new DataInputStream(resourceStream).readFully(header);
+            openByteReader(header);
+            int length = dataInput.readInt();
             closeReader();
-            byte abyte2[] = new byte[j1 - 4];
-            new DataInputStream(resourceStream).readFully(abyte2);
+            byte body[] = new byte[length - 4];
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte2));
-            byte abyte1[][] = new byte[dataInput.readInt()][];
-            for (int i2 = 0; i2 < abyte1.length; i2++) {
-                abyte1[i2] = new byte[dataInput.readByte()];
-                for (int j2 = 0; j2 < abyte1[i2].length; j2++) {
-                    abyte1[i2][j2] = dataInput.readByte();
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
+            byte table[][] = new byte[dataInput.readInt()][];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = new byte[dataInput.readByte()];
+                for (int j = 0; j < table[i].length; j++) {
+                    table[i][j] = dataInput.readByte();
                 }
             }
-            return abyte1;
+            return table;
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
             return null;
@@ -4424,23 +4424,23 @@ public final class GameEngine {
      * null.
      */
     private short[] loadShortList(String s) {
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            new DataInputStream(resourceStream).readFully(abyte0);
-            openByteReader(abyte0);
-            int j1 = dataInput.readInt();
+            new DataInputStream(resourceStream).readFully(header);
+            openByteReader(header);
+            int length = dataInput.readInt();
             closeReader();
-            byte abyte1[] = new byte[j1 - 4];
-            new DataInputStream(resourceStream).readFully(abyte1);
+            byte body[] = new byte[length - 4];
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
-            short aword0[] = new short[dataInput.readInt()];
-            for (int i2 = 0; i2 < aword0.length; i2++) {
-                aword0[i2] = dataInput.readShort();
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
+            short list[] = new short[dataInput.readInt()];
+            for (int i = 0; i < list.length; i++) {
+                list[i] = dataInput.readShort();
             }
-            return aword0;
+            return list;
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -4451,23 +4451,23 @@ public final class GameEngine {
      * After the length header, an int count followed by that many bytes; IOException returns null.
      */
     private byte[] loadByteList(String s) {
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         try {
             resourceStream = getClass().getResourceAsStream(s);
-            new DataInputStream(resourceStream).readFully(abyte0);
-            openByteReader(abyte0);
-            int j1 = dataInput.readInt();
+            new DataInputStream(resourceStream).readFully(header);
+            openByteReader(header);
+            int length = dataInput.readInt();
             closeReader();
-            byte abyte2[] = new byte[j1 - 4];
-            new DataInputStream(resourceStream).readFully(abyte2);
+            byte body[] = new byte[length - 4];
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte2));
-            byte abyte1[] = new byte[dataInput.readInt()];
-            for (int i2 = 0; i2 < abyte1.length; i2++) {
-                abyte1[i2] = dataInput.readByte();
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
+            byte list[] = new byte[dataInput.readInt()];
+            for (int i = 0; i < list.length; i++) {
+                list[i] = dataInput.readByte();
             }
-            return abyte1;
+            return list;
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
             return null;
@@ -4492,8 +4492,8 @@ public final class GameEngine {
             for(int i = 0; i < resources.length; i++)
                 dataOutput.writeInt(resources[i]);
 
-            byte abyte0[] = byteOutput.toByteArray();
-            recordStore.setRecord(2, abyte0, 0, abyte0.length);
+            byte record[] = byteOutput.toByteArray();
+            recordStore.setRecord(2, record, 0, record.length);
             closeWriter();
             recordStore.closeRecordStore();
         }
@@ -4525,8 +4525,8 @@ public final class GameEngine {
                 dataOutput.writeShort(stateVars[46]);
                 dataOutput.writeShort(stateVars[18]);
                 dataOutput.writeShort(stateVars[58]);
-                byte abyte0[] = byteOutput.toByteArray();
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                byte positionRecord[] = byteOutput.toByteArray();
+                recordStore.addRecord(positionRecord, 0, positionRecord.length);
                 closeWriter();
                 playerStats[3] = hero.hp;
                 playerStats[4] = stateVars[47];
@@ -4534,22 +4534,22 @@ public final class GameEngine {
                 for(int i = 0; i < resources.length; i++)
                     dataOutput.writeInt(resources[i]);
 
-                byte abyte1[] = byteOutput.toByteArray();
-                recordStore.addRecord(abyte1, 0, abyte1.length);
+                byte resourceRecord[] = byteOutput.toByteArray();
+                recordStore.addRecord(resourceRecord, 0, resourceRecord.length);
                 closeWriter();
                 openByteWriter();
                 for(int i = 0; i < flags.length; i++)
                     dataOutput.writeShort(flags[i]);
 
-                byte abyte2[] = byteOutput.toByteArray();
-                recordStore.addRecord(abyte2, 0, abyte2.length);
+                byte flagRecord[] = byteOutput.toByteArray();
+                recordStore.addRecord(flagRecord, 0, flagRecord.length);
                 closeWriter();
                 openByteWriter();
                 for(int i = 0; i < playerStats.length; i++)
                     dataOutput.writeInt(playerStats[i]);
 
-                byte abyte3[] = byteOutput.toByteArray();
-                recordStore.addRecord(abyte3, 0, abyte3.length);
+                byte statRecord[] = byteOutput.toByteArray();
+                recordStore.addRecord(statRecord, 0, statRecord.length);
                 closeWriter();
             } else
             {
@@ -4562,22 +4562,22 @@ public final class GameEngine {
                 dataOutput.writeShort(stateVars[46]);
                 dataOutput.writeShort(stateVars[18]);
                 dataOutput.writeShort(stateVars[58]);
-                byte abyte0[] = byteOutput.toByteArray();
-                recordStore.setRecord(1, abyte0, 0, abyte0.length);
+                byte positionRecord[] = byteOutput.toByteArray();
+                recordStore.setRecord(1, positionRecord, 0, positionRecord.length);
                 closeWriter();
                 openByteWriter();
                 for(int i = 0; i < resources.length; i++)
                     dataOutput.writeInt(resources[i]);
 
-                byte abyte1[] = byteOutput.toByteArray();
-                recordStore.setRecord(2, abyte1, 0, abyte1.length);
+                byte resourceRecord[] = byteOutput.toByteArray();
+                recordStore.setRecord(2, resourceRecord, 0, resourceRecord.length);
                 closeWriter();
                 openByteWriter();
                 for(int i = 0; i < flags.length; i++)
                     dataOutput.writeShort(flags[i]);
 
-                byte abyte2[] = byteOutput.toByteArray();
-                recordStore.setRecord(3, abyte2, 0, abyte2.length);
+                byte flagRecord[] = byteOutput.toByteArray();
+                recordStore.setRecord(3, flagRecord, 0, flagRecord.length);
                 closeWriter();
                 openByteWriter();
                 playerStats[3] = hero.hp;
@@ -4585,8 +4585,8 @@ public final class GameEngine {
                 for(int i = 0; i < playerStats.length; i++)
                     dataOutput.writeInt(playerStats[i]);
 
-                byte abyte3[] = byteOutput.toByteArray();
-                recordStore.setRecord(4, abyte3, 0, abyte3.length);
+                byte statRecord[] = byteOutput.toByteArray();
+                recordStore.setRecord(4, statRecord, 0, statRecord.length);
                 closeWriter();
             }
             // After a save, starting a new game asks before overwriting it.
@@ -4850,14 +4850,14 @@ public final class GameEngine {
     {
         if(sourceArray == null)
         {
-            String as1[] = new String[1];
-            as1[0] = source;
-            return as1;
+            String created[] = new String[1];
+            created[0] = source;
+            return created;
         }
-        String as[] = new String[sourceArray.length + 1];
-        System.arraycopy(sourceArray, 0, as, 0, sourceArray.length);
-        as[as.length - 1] = source;
-        return as;
+        String grown[] = new String[sourceArray.length + 1];
+        System.arraycopy(sourceArray, 0, grown, 0, sourceArray.length);
+        grown[grown.length - 1] = source;
+        return grown;
     }
 
     /**
@@ -4866,18 +4866,18 @@ public final class GameEngine {
      */
     private String[] loadTextLines(String s)
     {
-        String s1 = "";
+        String text = "";
         openByteWriter();
-        byte abyte0[] = new byte[10240];
+        byte buffer[] = new byte[10240];
         try {
             resourceStream = getClass().getResourceAsStream(s);
             if(resourceStream != null)
             {
                 int i;
-                while((i = resourceStream.read(abyte0)) > 0)
-                    dataOutput.write(abyte0, 0, i);
-                byte abyte1[] = byteOutput.toByteArray();
-                s1 = new String(abyte1, "UTF-8");
+                while((i = resourceStream.read(buffer)) > 0)
+                    dataOutput.write(buffer, 0, i);
+                byte bytes[] = byteOutput.toByteArray();
+                text = new String(bytes, "UTF-8");
                 resourceStream.close();
             }
             closeWriter();
@@ -4893,29 +4893,29 @@ public final class GameEngine {
         // Each segment ends one character before its newline, and each later segment begins with
         // that newline, which is removed below. The first search starts at index 1, so a leading
         // newline does not produce an empty first line.
-        for(int j = s1.indexOf("\n", 1); j != -1; j = s1.indexOf("\n", k + 1))
+        for(int j = text.indexOf("\n", 1); j != -1; j = text.indexOf("\n", k + 1))
         {
-            vector.addElement(s1.substring(k, j - 1));
+            vector.addElement(text.substring(k, j - 1));
             k = j;
         }
 
-        vector.addElement(s1.substring(k, s1.length()));
-        String as[] = new String[vector.size()];
+        vector.addElement(text.substring(k, text.length()));
+        String lines[] = new String[vector.size()];
         for(int j = 0; j < vector.size(); j++)
         {
-            as[j] = (String)vector.elementAt(j);
-            if(as[j].length() != 0 && as[j].charAt(0) == '\n')
-                as[j] = as[j].substring(1);
+            lines[j] = (String)vector.elementAt(j);
+            if(lines[j].length() != 0 && lines[j].charAt(0) == '\n')
+                lines[j] = lines[j].substring(1);
         }
 
-        return as;
+        return lines;
     }
 
-    private void openByteReader(byte abyte0[])
+    private void openByteReader(byte bytes[])
     {
         try
         {
-            byteInput = new ByteArrayInputStream(abyte0);
+            byteInput = new ByteArrayInputStream(bytes);
             dataInput = new DataInputStream(byteInput);
         }
         catch(Exception exception)
@@ -4939,24 +4939,24 @@ public final class GameEngine {
 
     private int[] loadIntList(String s)
     {
-        byte abyte0[] = new byte[4];
+        byte header[] = new byte[4];
         try
         {
             resourceStream = getClass().getResourceAsStream(s);
-            new DataInputStream(resourceStream).readFully(abyte0);
-            openByteReader(abyte0);
-            int j = dataInput.readInt();
+            new DataInputStream(resourceStream).readFully(header);
+            openByteReader(header);
+            int length = dataInput.readInt();
             closeReader();
-            byte abyte1[] = new byte[j - 4];
-            new DataInputStream(resourceStream).readFully(abyte1);
+            byte body[] = new byte[length - 4];
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
-            dataInput = new DataInputStream(new ByteArrayInputStream(abyte1));
-            int ai[] = new int[dataInput.readInt()];
-            for(int i2 = 0; i2 < ai.length; i2++)
-                ai[i2] = dataInput.readInt();
+            dataInput = new DataInputStream(new ByteArrayInputStream(body));
+            int list[] = new int[dataInput.readInt()];
+            for(int i = 0; i < list.length; i++)
+                list[i] = dataInput.readInt();
 
-            return ai;
+            return list;
         }
         catch(IOException ioexception)
         {
