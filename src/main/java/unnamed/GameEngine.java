@@ -153,8 +153,8 @@ public final class GameEngine {
      * 5 keeps a fixed world x centred.
      */
     private byte cameraMode;
-    private byte cameraArg1;
-    private byte cameraArg2;
+    private byte followEnemy;
+    private byte followSlot;
     /**
      * Camera x offset to pan back to in mode 2. While following the hero it is kept equal to the
      * live offset, so a pan can return to it.
@@ -271,7 +271,7 @@ public final class GameEngine {
     private String[] menuTexts;
     private int buttonMask;
     private int idleTimer;
-    private int nextMusic;
+    private int loadingTip;
     public short[] cameraOffsets;
     private int lastDiff;
     /**
@@ -326,11 +326,11 @@ public final class GameEngine {
     private int bossEvent;
     private int roomOffset;
     /**
-     * Reaction values indexed by lookupEnemyLevel. actionMapA gives the enemy's state when the
-     * hero hits it; actionMapB gives the hero's animation when an enemy hits.
+     * Reaction values indexed by lookupAttackType. enemyHitStates gives the enemy's state when the
+     * hero hits it; heroHitAnims gives the hero's animation when an enemy hits.
      */
-    private byte[] actionMapA;
-    private byte[] actionMapB;
+    private byte[] enemyHitStates;
+    private byte[] heroHitAnims;
     /**
      * Toggled by keys 13 and 14 in free play. While it is set, every hero hit also takes 80000 hp
      * off the enemy.
@@ -345,8 +345,8 @@ public final class GameEngine {
     /**
      * Actors to draw this tick, ordered by ascending y so that lower actors are drawn later.
      */
-    private Vector hitList;
-    private int hitCount;
+    private Vector drawList;
+    private int drawCount;
     private int hitIndex;
     /**
      * Columns per model row in attackTable; role columns past the last one reuse it.
@@ -471,13 +471,13 @@ public final class GameEngine {
         bossTimer = -1;
         bossEvent = 7;
         roomOffset = 0;
-        actionMapA = new byte[]{20, 21, 20, 20, 20, 25};
-        actionMapB = new byte[]{3, 6, 4, 5, 18, 19};
+        enemyHitStates = new byte[]{20, 21, 20, 20, 20, 25};
+        heroHitAnims = new byte[]{3, 6, 4, 5, 18, 19};
         stuck = false;
         hitThisFrame = false;
         flashTimer = -1;
-        hitList = new Vector();
-        hitCount = 0;
+        drawList = new Vector();
+        drawCount = 0;
         hitIndex = 0;
         endingShown = false;
         menuHeld = false;
@@ -2080,18 +2080,18 @@ public final class GameEngine {
             // list sets the real one.
             stateVars[9] = 0;
             stateVars[10] = 100;
-            nextMusic = 27;
+            loadingTip = 27;
             break;
 
         case 2:
         {
             stateVars[9] = 0;
             stateVars[10] = 100;
-            int ai1[] = {
+            int tips[] = {
                 14, 16, 25, 27
             };
             // Picks one of four values at random to pass to drawLoading.
-            nextMusic = ai1[absValue() % ai1.length];
+            loadingTip = tips[absValue() % tips.length];
             break;
         }
 
@@ -2106,10 +2106,10 @@ public final class GameEngine {
                 stateVars[34] = 1;
             stateVars[9] = 0;
             stateVars[10] = 100;
-            int ai2[] = {
+            int tips[] = {
                 14, 16, 25, 27
             };
-            nextMusic = ai2[absValue() % ai2.length];
+            loadingTip = tips[absValue() % tips.length];
             break;
         }
 
@@ -2117,10 +2117,10 @@ public final class GameEngine {
         {
             stateVars[9] = 0;
             stateVars[10] = 100;
-            int ai3[] = {
+            int tips[] = {
                 14, 16, 25, 27
             };
-            nextMusic = ai3[absValue() % ai3.length];
+            loadingTip = tips[absValue() % tips.length];
             break;
         }
 
@@ -2365,7 +2365,7 @@ public final class GameEngine {
         case 5:
             // All five loading screens share one view; the random pick made in changeScreen is
             // passed along.
-            renderer.drawLoading(nextMusic);
+            renderer.drawLoading(loadingTip);
             break;
 
         case 6:
@@ -2393,7 +2393,7 @@ public final class GameEngine {
             break;
 
         case 12:
-            renderer.drawWorld(hitList, popupTexts);
+            renderer.drawWorld(drawList, popupTexts);
             break;
 
         case 13:
@@ -3059,8 +3059,8 @@ public final class GameEngine {
             cameraMode = 3;
             // Mode 3 with a = 1 follows enemy slot b; with a = 0 it returns to the hero by panning
             // back.
-            cameraArg1 = (byte)a;
-            cameraArg2 = (byte)b;
+            followEnemy = (byte)a;
+            followSlot = (byte)b;
             break;
 
         case 26:
@@ -3378,12 +3378,12 @@ public final class GameEngine {
             break;
 
         case 3:
-            if (cameraArg1 == 0) {
+            if (followEnemy == 0) {
                 cameraMode = 2;
-            } else if (cameraArg1 == 1) {
-                if (enemies != null && enemies.length > cameraArg2) {
-                    stateVars[5] = halfWidth - enemies[cameraArg2].x;
-                    stateVars[6] = halfHeight - 24 - enemies[cameraArg2].y;
+            } else if (followEnemy == 1) {
+                if (enemies != null && enemies.length > followSlot) {
+                    stateVars[5] = halfWidth - enemies[followSlot].x;
+                    stateVars[6] = halfHeight - 24 - enemies[followSlot].y;
                 } else {
                     cameraMode = 2;
                 }
@@ -4108,9 +4108,9 @@ public final class GameEngine {
 
     /**
      * Tests each active, visible enemy both ways. If the hero's body meets the enemy's hit box,
-     * the enemy turns towards the hero, takes a reaction state from actionMapA and takes hero
+     * the enemy turns towards the hero, takes a reaction state from enemyHitStates and takes hero
      * damage (hero role 16 forces state 23 instead). If the enemy's body meets the hero's hit box
-     * and the hero is not powered, the hero takes a reaction animation from actionMapB and damage
+     * and the hero is not powered, the hero takes a reaction animation from heroHitAnims and damage
      * unless invulnerable.
      */
     private void handleCollisions()
@@ -4127,7 +4127,7 @@ public final class GameEngine {
                 // (facing + 1) % 2 is the opposite of the hero's facing, so the enemy ends up
                 // facing the hero.
                 enemies[i].setFacing((hero.facing + 1) % 2);
-                enemies[i].state = actionMapA[lookupEnemyLevel(hero.shape, hero.role)];
+                enemies[i].state = enemyHitStates[lookupAttackType(hero.shape, hero.role)];
                 if(enemies[i].role == 5 && hero.role != 16)
                     enemies[i].x -= facingOffsets[enemies[i].facing] * 7;
                 if(hero.role == 16)
@@ -4187,7 +4187,7 @@ public final class GameEngine {
             }
             if(!bodiesCollide(enemies[i], hero) || hero.powered)
                 continue;
-            hero.animState = actionMapB[lookupEnemyLevel(enemies[i].shape, enemies[i].role)];
+            hero.animState = heroHitAnims[lookupAttackType(enemies[i].shape, enemies[i].role)];
             if(hero.animState == 3)
             {
                 if(enemies[i].role == 8 && enemies[i].shape == 5)
@@ -4220,7 +4220,7 @@ public final class GameEngine {
      */
     private void collectDrawables()
     {
-        hitList.removeAllElements();
+        drawList.removeAllElements();
         if(hero.onScreen)
             insertDrawable(hero);
         for(int i = 0; i < 6; i++)
@@ -4242,22 +4242,22 @@ public final class GameEngine {
         // Inserts before the first entry with y >= m.y, so ties go ahead of existing entries:
         // inserting y 100 into 80, 100, 120 puts it at index 1. The tail check appends directly
         // when y is the largest so far.
-        hitCount = hitList.size();
-        if(hitCount == 0)
+        drawCount = drawList.size();
+        if(drawCount == 0)
         {
-            hitList.addElement(m);
+            drawList.addElement(m);
             return;
         }
-        if(((Actor)hitList.elementAt(hitCount - 1)).y < m.y)
+        if(((Actor)drawList.elementAt(drawCount - 1)).y < m.y)
         {
-            hitList.addElement(m);
+            drawList.addElement(m);
             return;
         }
-        for(int i = 0; i < hitCount; i++)
+        for(int i = 0; i < drawCount; i++)
         {
-            if(((Actor)hitList.elementAt(i)).y < m.y)
+            if(((Actor)drawList.elementAt(i)).y < m.y)
                 continue;
-            hitList.insertElementAt(m, i);
+            drawList.insertElementAt(m, i);
             return;
         }
 
@@ -4267,14 +4267,14 @@ public final class GameEngine {
      * Roles below 8 return 0. Roles from 8 on pick column role - 8, capped at column 7, so shape 3
      * with role 20 reads attackTable[3 * 8 + 7], i.e. attackTable[31].
      */
-    private static byte lookupEnemyLevel(int enemyIdx, int levelIdx)
+    private static byte lookupAttackType(int shape, int role)
     {
-        if(levelIdx < 8)
+        if(role < 8)
             return 0;
-        levelIdx -= 8;
-        if(levelIdx >= attackRowLength)
-            levelIdx = (byte)(attackRowLength - 1);
-        return attackTable[enemyIdx * attackRowLength + levelIdx];
+        role -= 8;
+        if(role >= attackRowLength)
+            role = (byte)(attackRowLength - 1);
+        return attackTable[shape * attackRowLength + role];
     }
 
     /**
