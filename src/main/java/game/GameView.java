@@ -29,7 +29,7 @@ public final class GameView extends Canvas implements Runnable {
      * Per facing row: the transform XOR mask, an unused middle value, and the x sign applied to
      * each part's offset.
      */
-    private short[][] offsets = {{0, 36, -1}, {2, 40, 1}};
+    private short[][] facingTransforms = {{0, 36, -1}, {2, 40, 1}};
     /**
      * Maps a part's flip code (0..7) to a transform passed to drawRegion. Index 5 also yields 6.
      */
@@ -38,20 +38,20 @@ public final class GameView extends Canvas implements Runnable {
      * Anchor used for each flip code in each facing row. The second row swaps the horizontal
      * anchors so mirrored parts line up.
      */
-    private int[][] frameIds = {{20, 36, 24, 40, 20, 36, 24, 40}, {24, 40, 20, 36, 24, 40, 20, 36}};
+    private int[][] partAnchors = {{20, 36, 24, 40, 20, 36, 24, 40}, {24, 40, 20, 36, 24, 40, 20, 36}};
     private Image[][] regionImages;
     private Font font = Font.getFont(0, 0, 8);
     private int[] colors = {6674541, 4044011, 11689977, 16359727, 15348043};
     private int[] gameState;
-    private int frameIndex = 0;
-    private int drawIndex = 0;
+    private int partTransform = 0;
+    private int partIndex = 0;
     private Image logoImage = null;
     private Image bgImage = null;
     private String[] menuLabels = {"新游戏", "继续游戏", "设置", "帮助", "关于", "返回菜单", "武器", "退出", "商店", "短信商店", "未开启", "进入", "返回", "确定", "状态", "菜单", "法宝升级", "购买", "出售", "素材", "法宝", "升级", "QQ游戏中心"};
     private int[] textColors = {16645594, 16766331, 11508667, 11721675, 8826176, 15565394, 16766331};
     private int[] shadowColors;
     private String[] chapterNames;
-    private String[][] heroNames;
+    private String[][] chapterSubtitles;
     private int[][] dropTable;
     private String[] storyTexts;
     private Image[] popupImages;
@@ -63,7 +63,7 @@ public final class GameView extends Canvas implements Runnable {
     public GameView(GameMIDlet midlet) {
         shadowColors = new int[]{0, 4674619};
         chapterNames = new String[]{"序  章", "第 一 章", "第 二 章", "第 三 章", "第 四 章", "第 五 章", "第 六 章"};
-        heroNames = new String[][]{{"哪", "吒", "出", "世"}, {"哪", "吒", "闹", "海"}, {"大", "战", "石", "矶"}, {"莲", "花", "化", "身"}, {"西", "歧", "风", "云"}, {"闻 太 师", "伐", "西", "歧"}, {"大", "破", "四", "象", "阵"}};
+        chapterSubtitles = new String[][]{{"哪", "吒", "出", "世"}, {"哪", "吒", "闹", "海"}, {"大", "战", "石", "矶"}, {"莲", "花", "化", "身"}, {"西", "歧", "风", "云"}, {"闻 太 师", "伐", "西", "歧"}, {"大", "破", "四", "象", "阵"}};
         dropTable = new int[][]{{16, 13, 4}, {16, 14, 13}, {13, 14, 0, 4, 8}, {14, 0, 15, 4, 8}};
         storyTexts = new String[]{"立刻开启后续所有剧情，并赠送金钱5000。", "立刻开启人物等级上限，并获得金钱5000。", "财神的礼包！立刻获得四万金。", "财神的大礼包！立刻获得十万金。", "神仙当然不能轻易死掉！立刻原地复活。"};
         popupImages = null;
@@ -224,18 +224,18 @@ public final class GameView extends Canvas implements Runnable {
      * the end index must fall on a part boundary.
      */
     public final void drawFrames(int[] frames) {
-        drawIndex = frames[1];
-        while (drawIndex < frames[2]) {
+        partIndex = frames[1];
+        while (partIndex < frames[2]) {
             // Looks up the sprite transform for this part's flip code, then XORs it with the
             // facing row's flag (0 or 2) so that left- and right-facing actors share one part
             // table.
-            frameIndex = frameMap[GameData.spriteParts[frames[0]][drawIndex + 4]] ^ offsets[frames[5]][0];
+            partTransform = frameMap[GameData.spriteParts[frames[0]][partIndex + 4]] ^ facingTransforms[frames[5]][0];
             // Each part is five shorts: image set, frame, x offset, y offset and flip code. The x
             // offset is multiplied by the facing row's sign (-1 or 1), which mirrors the part
             // around the actor's anchor point; for example, offset 6 at x=100 draws at 106 in one
             // facing and at 94 in the other.
-            drawSpriteRegion(GameData.spriteParts[frames[0]][drawIndex], GameData.spriteParts[frames[0]][drawIndex + 1], frames[3] - GameData.spriteParts[frames[0]][drawIndex + 2] * offsets[frames[5]][2], frames[4] + GameData.spriteParts[frames[0]][drawIndex + 3], frameIds[frames[5]][GameData.spriteParts[frames[0]][drawIndex + 4]], frameIndex);
-            drawIndex += 5;
+            drawSpriteRegion(GameData.spriteParts[frames[0]][partIndex], GameData.spriteParts[frames[0]][partIndex + 1], frames[3] - GameData.spriteParts[frames[0]][partIndex + 2] * facingTransforms[frames[5]][2], frames[4] + GameData.spriteParts[frames[0]][partIndex + 3], partAnchors[frames[5]][GameData.spriteParts[frames[0]][partIndex + 4]], partTransform);
+            partIndex += 5;
         }
     }
 
@@ -671,13 +671,13 @@ public final class GameView extends Canvas implements Runnable {
         for (int i = 0; i < size; i++) {
             Actor actor = (Actor) actors.elementAt(i);
             int[] params = actor.getDrawParams(gameState[5], gameState[6]);
-            drawIndex = params[1];
-            while (drawIndex < params[2]) {
+            partIndex = params[1];
+            while (partIndex < params[2]) {
                 // Same part walk as drawFrames, repeated here for each actor. Keep both in step if
                 // the part layout changes.
-                frameIndex = frameMap[GameData.spriteParts[params[0]][drawIndex + 4]] ^ offsets[params[5]][0];
-                drawSpriteRegion(GameData.spriteParts[params[0]][drawIndex], GameData.spriteParts[params[0]][drawIndex + 1], params[3] - GameData.spriteParts[params[0]][drawIndex + 2] * offsets[params[5]][2], params[4] + GameData.spriteParts[params[0]][drawIndex + 3], frameIds[params[5]][GameData.spriteParts[params[0]][drawIndex + 4]], frameIndex);
-                drawIndex += 5;
+                partTransform = frameMap[GameData.spriteParts[params[0]][partIndex + 4]] ^ facingTransforms[params[5]][0];
+                drawSpriteRegion(GameData.spriteParts[params[0]][partIndex], GameData.spriteParts[params[0]][partIndex + 1], params[3] - GameData.spriteParts[params[0]][partIndex + 2] * facingTransforms[params[5]][2], params[4] + GameData.spriteParts[params[0]][partIndex + 3], partAnchors[params[5]][GameData.spriteParts[params[0]][partIndex + 4]], partTransform);
+                partIndex += 5;
             }
             if (actor.kind == 6 && actor.kindGroup != 2) {
                 graphics.setColor(0);
@@ -942,22 +942,22 @@ public final class GameView extends Canvas implements Runnable {
                 drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX, 30, 17);
             } else if (gameState[72] <= 15) {
                 drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX, 30, 17);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 20, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 20, 70, 20);
             } else if (gameState[72] <= 25) {
                 drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX, 30, 17);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 20, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 20, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 70, 20);
             } else if (gameState[72] <= 35) {
                 drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX, 30, 17);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 20, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][2], 70, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 20, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][2], 70, 70, 20);
             } else if (gameState[72] <= 45) {
                 drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX, 30, 17);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 20, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][2], 70, 70, 20);
-                drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][3], 95, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 20, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][2], 70, 70, 20);
+                drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][3], 95, 70, 20);
             }
         }
     }
@@ -1036,22 +1036,22 @@ public final class GameView extends Canvas implements Runnable {
                             drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX + 2, 30, 17);
                         } else if (gameState[72] <= 15) {
                             drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX + 2, 30, 17);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 30, 60, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 30, 60, 20);
                         } else if (gameState[72] <= 25) {
                             drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX + 2, 30, 17);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 30, 60, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 30, 60, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 90, 20);
                         } else if (gameState[72] <= 35) {
                             drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX + 2, 30, 17);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 30, 60, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 90, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][2], 45 + 25, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 30, 60, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][2], 45 + 25, 90, 20);
                         } else if (gameState[72] <= 45) {
                             drawShadowText(new int[]{0, 16777215}, chapterNames[gameState[29]], centerX + 2, 30, 17);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][0], 30, 60, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][1], 45, 90, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][2], 45 + 25, 90, 20);
-                            drawShadowText(new int[]{0, 16777215}, heroNames[gameState[29]][3], 45 + 25 + 25, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][0], 30, 60, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][1], 45, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][2], 45 + 25, 90, 20);
+                            drawShadowText(new int[]{0, 16777215}, chapterSubtitles[gameState[29]][3], 45 + 25 + 25, 90, 20);
                         }
                     }
                     break;
