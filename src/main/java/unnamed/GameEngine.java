@@ -379,13 +379,13 @@ public final class GameEngine {
      */
     public int menuLimit;
     /**
-     * Visible three-row window of the screen-8 menu, passed to drawChapterSelect. subMinB and
-     * subMaxB are the four-row window of screen 14.
+     * Visible three-row window of the screen-8 menu, passed to drawChapterSelect. pauseFirst and
+     * pauseLast are the four-row window of screen 14.
      */
-    private int subMin;
-    private int subMax;
-    private int subMinB;
-    private int subMaxB;
+    private int menuFirst;
+    private int menuLast;
+    private int pauseFirst;
+    private int pauseLast;
     /**
      * Camera shake step, chosen by the parity of the remaining shake count, so it alternates
      * between -4 and +4.
@@ -498,10 +498,10 @@ public final class GameEngine {
         cooldown = 0;
         menuIndex = 0;
         menuLimit = 2;
-        subMin = 0;
-        subMax = 2;
-        subMinB = 0;
-        subMaxB = 3;
+        menuFirst = 0;
+        menuLast = 2;
+        pauseFirst = 0;
+        pauseLast = 3;
         scrollStep = new int[]{4, -4};
         recentStats = new int[3][2];
         screenId = 0;
@@ -871,29 +871,29 @@ public final class GameEngine {
                 case 8:
                     switch (pendingKey) {
                     case 2:
-                        // Seven entries wrap around, and the three-row window subMin..subMax
+                        // Seven entries wrap around, and the three-row window menuFirst..menuLast
                         // follows the cursor. With window 0..2 and cursor 2, key 3 moves the
                         // cursor to 3 and the window to 1..3. Wrapping from 0 to 6 jumps the
                         // window to 4..6.
                         phase = phase == 0 ? 6 : phase - 1;
-                        if (phase < subMin) {
-                            subMin--;
-                            subMax--;
+                        if (phase < menuFirst) {
+                            menuFirst--;
+                            menuLast--;
                         }
                         if (phase == 6) {
-                            subMin = 4;
-                            subMax = 6;
+                            menuFirst = 4;
+                            menuLast = 6;
                         }
                         break;
                     case 3:
                         phase = phase == 6 ? 0 : phase + 1;
-                        if (phase > subMax) {
-                            subMin++;
-                            subMax++;
+                        if (phase > menuLast) {
+                            menuFirst++;
+                            menuLast++;
                         }
                         if (phase == 0) {
-                            subMin = 0;
-                            subMax = 2;
+                            menuFirst = 0;
+                            menuLast = 2;
                         }
                         break;
                     case 4:
@@ -1155,27 +1155,27 @@ public final class GameEngine {
                     }
                     switch (pendingKey) {
                     case 2:
-                        // Five entries wrap, with a four-row window subMinB..subMaxB that follows
-                        // the cursor in the same way as on screen 8.
+                        // Five entries wrap, with a four-row window pauseFirst..pauseLast that
+                        // follows the cursor in the same way as on screen 8.
                         phase = phase == 0 ? 4 : phase - 1;
-                        if (phase < subMinB) {
-                            subMinB--;
-                            subMaxB--;
+                        if (phase < pauseFirst) {
+                            pauseFirst--;
+                            pauseLast--;
                         }
                         if (phase == 4) {
-                            subMinB = 1;
-                            subMaxB = 4;
+                            pauseFirst = 1;
+                            pauseLast = 4;
                         }
                         break;
                     case 3:
                         phase = phase == 4 ? 0 : phase + 1;
-                        if (phase > subMaxB) {
-                            subMinB++;
-                            subMaxB++;
+                        if (phase > pauseLast) {
+                            pauseFirst++;
+                            pauseLast++;
                         }
                         if (phase == 0) {
-                            subMinB = 0;
-                            subMaxB = 3;
+                            pauseFirst = 0;
+                            pauseLast = 3;
                         }
                         break;
                     case 4:
@@ -1200,8 +1200,8 @@ public final class GameEngine {
                             changeScreen(23, 1);
                             pendingAction = 10;
                         }
-                        subMinB = 0;
-                        subMaxB = 3;
+                        pauseFirst = 0;
+                        pauseLast = 3;
                         break;
                     case 6:
                     case 7:
@@ -2377,7 +2377,7 @@ public final class GameEngine {
             break;
 
         case 8:
-            renderer.drawChapterSelect(phase, subMin, subMax);
+            renderer.drawChapterSelect(phase, menuFirst, menuLast);
             break;
 
         case 9:
@@ -2401,7 +2401,7 @@ public final class GameEngine {
             break;
 
         case 14:
-            renderer.drawPrompt(phase, subMinB, subMaxB);
+            renderer.drawPrompt(phase, pauseFirst, pauseLast);
             break;
 
         case 15:

@@ -11,7 +11,7 @@ public class MenuTest {
     }
 
     private static int window(Phone p) {
-        return (Integer) Phone.get(p.engine, "subMin");
+        return (Integer) Phone.get(p.engine, "menuFirst");
     }
 
     @Test
