@@ -1028,22 +1028,22 @@ public final class GameEngine {
                             // stateVars[24] the first shown line, which moves two lines per press,
                             // capped at the line count. With 5 lines it goes 0, 2, 4, 5; reaching
                             // 5 resets it and moves to the next step.
-                            int k = GameData.wordInfo[stateVars[22]].length / 3;
-                            short j1 = GameData.wordInfo[stateVars[22]][2 + stateVars[23] * 3];
-                            if (stateVars[23] < k) {
-                                int k1 = GameData.wordLines[j1].length;
-                                if (stateVars[24] < k1)
+                            int stepCount = GameData.wordInfo[stateVars[22]].length / 3;
+                            short textIndex = GameData.wordInfo[stateVars[22]][2 + stateVars[23] * 3];
+                            if (stateVars[23] < stepCount) {
+                                int lineCount = GameData.wordLines[textIndex].length;
+                                if (stateVars[24] < lineCount)
                                     stateVars[24] += 2;
-                                if (stateVars[24] > k1)
-                                    stateVars[24] = k1;
-                                if (stateVars[24] == k1) {
+                                if (stateVars[24] > lineCount)
+                                    stateVars[24] = lineCount;
+                                if (stateVars[24] == lineCount) {
                                     stateVars[24] = 0;
                                     stateVars[23]++;
                                 }
                             }
                             // After the last step, the mode saved in stateVars[8] is restored and
                             // flags[9] moves from 1 to 2.
-                            if (stateVars[23] == k) {
+                            if (stateVars[23] == stepCount) {
                                 stateVars[23] = 0;
                                 stateVars[7] = stateVars[8];
                                 if (flags[9] == 1)
@@ -1095,7 +1095,7 @@ public final class GameEngine {
                             }
                         }
                     } else if (stateVars[7] == 7) {
-                        startStage(29);
+                        startMovie(29);
                     }
                     break;
 
@@ -1239,7 +1239,7 @@ public final class GameEngine {
                             if (stateVars[33] != hero.location) {
                                 hero.location = stateVars[33];
                                 renderer.unloadImages(60);
-                                startStage(3);
+                                startMovie(3);
                             }
                             break;
                         }
@@ -1342,7 +1342,7 @@ public final class GameEngine {
                         } else if (pendingKey == 6 || pendingKey == 7) {
                             if (holdTicks == 0) {
                                 changeScreen(12, -1);
-                                startStage(29);
+                                startMovie(29);
                             } else {
                                 holdTicks--;
                             }
@@ -1701,7 +1701,7 @@ public final class GameEngine {
                     updateEnemyAI();
                     // Entering room 0 or the last room with the expected flags[1] value starts a
                     // movie for the current stage set. For set 2, room 0 with flags[1] == 5 starts
-                    // movie 11. startStage switches to mode 1, so this check does not run again
+                    // movie 11. startMovie switches to mode 1, so this check does not run again
                     // while the movie plays.
                     switch(stateVars[29])
                     {
@@ -1709,60 +1709,60 @@ public final class GameEngine {
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 0)
-                                startStage(0);
+                                startMovie(0);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 1)
-                            startStage(2);
+                            startMovie(2);
                         break;
 
                     case 1:
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 2)
-                                startStage(6);
+                                startMovie(6);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 3)
-                            startStage(4);
+                            startMovie(4);
                         break;
 
                     case 2:
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 5)
-                                startStage(11);
+                                startMovie(11);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 6)
-                            startStage(13);
+                            startMovie(13);
                         break;
 
                     case 3:
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 8)
-                                startStage(16);
+                                startMovie(16);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 9)
-                            startStage(17);
+                            startMovie(17);
                         break;
 
                     case 4:
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 11)
-                                startStage(19);
+                                startMovie(19);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 12)
-                            startStage(20);
+                            startMovie(20);
                         break;
 
                     case 5:
                         if(stateVars[3] == 0)
                         {
                             if(flags[1] == 14)
-                                startStage(23);
+                                startMovie(23);
                         } else
                         if(stateVars[3] == GameData.rooms.length - 1 && flags[1] == 15)
-                            startStage(24);
+                            startMovie(24);
                         break;
                     }
                 } else
@@ -1923,7 +1923,7 @@ public final class GameEngine {
                 if(bossTimer == 0 && stateVars[65] == 0)
                 {
                     bossTimer = -1;
-                    startStage(bossEvent);
+                    startMovie(bossEvent);
                 }
                 // Death handling and the y-sorted draw list come after all movement and collisions
                 // of this tick.
@@ -2536,23 +2536,23 @@ public final class GameEngine {
      */
     private void loadStageScript() {
         script = GameData.stageResources[stateVars[2]];
-        short params[] = {
+        short fixedSteps[] = {
             200, 204
         };
         // The total is the list length plus the two fixed steps, so list entry k runs when the
         // cursor is at k + 2.
         stateVars[10] = script.length;
-        stateVars[10] += params.length;
+        stateVars[10] += fixedSteps.length;
         if(stateVars[9] < stateVars[10])
         {
-            if(stateVars[9] < params.length)
+            if(stateVars[9] < fixedSteps.length)
             {
-                if(params[stateVars[9]] == 200)
+                if(fixedSteps[stateVars[9]] == 200)
                 {
                     if(firstRun)
                         resetState();
                 } else
-                if(params[stateVars[9]] == 204)
+                if(fixedSteps[stateVars[9]] == 204)
                 {
                     hero = new Unit();
                     // The hero spawns at stateVars[14]/[15], which loadGame restores. A new game
@@ -2570,50 +2570,50 @@ public final class GameEngine {
                     }
                 }
             } else
-            if(script[stateVars[9] - params.length] != 201)
+            if(script[stateVars[9] - fixedSteps.length] != 201)
             {
                 // Step codes: 100 to 199 load model data and its sprites from imageData; 202 loads
                 // the stage set's background image; 205 resets the room; 0 and 210 collect
                 // garbage; 211 loads spawn tables and, for stage set 0, dialogue. Negative values
                 // unload, other values load a sprite, and 203, 204, 206 and 207 do nothing here.
-                if(script[stateVars[9] - params.length] >= 100 && script[stateVars[9] - params.length] < 200)
+                if(script[stateVars[9] - fixedSteps.length] >= 100 && script[stateVars[9] - fixedSteps.length] < 200)
                 {
-                    loadLevelData(script[stateVars[9] - params.length] - 100);
-                    int i = imageData[script[stateVars[9] - params.length] - 100].length;
+                    loadLevelData(script[stateVars[9] - fixedSteps.length] - 100);
+                    int i = imageData[script[stateVars[9] - fixedSteps.length] - 100].length;
                     for(int i1 = 0; i1 < i; i1 += 2)
-                        renderer.loadSprites(imageData[script[stateVars[9] - params.length] - 100][i1]);
+                        renderer.loadSprites(imageData[script[stateVars[9] - fixedSteps.length] - 100][i1]);
 
                 } else
-                if(script[stateVars[9] - params.length] == 202)
+                if(script[stateVars[9] - fixedSteps.length] == 202)
                     renderer.loadImages(cameraOffsets[stateVars[29]]);
                 else
-                if(script[stateVars[9] - params.length] != 203 && script[stateVars[9] - params.length] != 206 && script[stateVars[9] - params.length] != 207)
+                if(script[stateVars[9] - fixedSteps.length] != 203 && script[stateVars[9] - fixedSteps.length] != 206 && script[stateVars[9] - fixedSteps.length] != 207)
                 {
-                    if(script[stateVars[9] - params.length] == 205)
+                    if(script[stateVars[9] - fixedSteps.length] == 205)
                     {
                         resetLevel();
                     } else
-                    if(script[stateVars[9] - params.length] == 0)
+                    if(script[stateVars[9] - fixedSteps.length] == 0)
                         System.gc();
                     else
-                    if(script[stateVars[9] - params.length] == 210)
+                    if(script[stateVars[9] - fixedSteps.length] == 210)
                     {
                         stateVars[67] = 0;
                         GameView.collectGarbage();
                     } else
-                    if(script[stateVars[9] - params.length] != 204)
+                    if(script[stateVars[9] - fixedSteps.length] != 204)
                     {
-                        if(script[stateVars[9] - params.length] == 211)
+                        if(script[stateVars[9] - fixedSteps.length] == 211)
                         {
                             GameData.orbits = loadByteTable((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/orbit.data").toString());
                             if(stateVars[29] == 0)
                             {
-                                String as[] = loadTextLines((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/word.utf").toString());
-                                GameData.wordLines = new String[as.length][];
+                                String lines[] = loadTextLines((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/word.utf").toString());
+                                GameData.wordLines = new String[lines.length][];
                                 // Dialogue lines are wrapped at load time to screenWidth - 10 =
                                 // 118 pixels.
-                                for(int k1 = 0; k1 < as.length; k1++)
-                                    GameData.wordLines[k1] = wrapText(as[k1], screenWidth - 10);
+                                for(int l = 0; l < lines.length; l++)
+                                    GameData.wordLines[l] = wrapText(lines[l], screenWidth - 10);
 
                                 GameData.wordInfo = loadShortGrid((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/wordInfo.data").toString());
                             }
@@ -2621,10 +2621,10 @@ public final class GameEngine {
                             // stage set has not changed.
                             lastDiff = stateVars[29];
                         } else
-                        if(script[stateVars[9] - params.length] < 0)
-                            renderer.unloadImages(-script[stateVars[9] - params.length]);
+                        if(script[stateVars[9] - fixedSteps.length] < 0)
+                            renderer.unloadImages(-script[stateVars[9] - fixedSteps.length]);
                         else
-                            renderer.loadSprites(script[stateVars[9] - params.length]);
+                            renderer.loadSprites(script[stateVars[9] - fixedSteps.length]);
                     }
                 }
             }
@@ -2684,10 +2684,10 @@ public final class GameEngine {
      */
     private void runScriptSub()
     {
-        short ai[] = GameData.stageResources[stateVars[11]];
+        short target[] = GameData.stageResources[stateVars[11]];
         int i = script.length;
         stateVars[10] = i;
-        stateVars[10] += ai.length;
+        stateVars[10] += target.length;
         if(stateVars[9] < stateVars[10])
         {
             if(stateVars[9] < i)
@@ -2719,31 +2719,31 @@ public final class GameEngine {
                                 renderer.unloadImages(script[stateVars[9]]);
                 }
             } else
-            if(ai[stateVars[9] - i] != 201)
+            if(target[stateVars[9] - i] != 201)
             {
-                if(ai[stateVars[9] - i] >= 100 && ai[stateVars[9] - i] < 200)
+                if(target[stateVars[9] - i] >= 100 && target[stateVars[9] - i] < 200)
                 {
-                    loadLevelData(ai[stateVars[9] - i] - 100);
-                    int k = imageData[ai[stateVars[9] - i] - 100].length;
+                    loadLevelData(target[stateVars[9] - i] - 100);
+                    int k = imageData[target[stateVars[9] - i] - 100].length;
                     for(int k2 = 0; k2 < k; k2 += 2)
-                        renderer.loadSprites(imageData[ai[stateVars[9] - i] - 100][k2]);
+                        renderer.loadSprites(imageData[target[stateVars[9] - i] - 100][k2]);
 
                 } else
-                if(ai[stateVars[9] - i] == 202)
+                if(target[stateVars[9] - i] == 202)
                     renderer.loadImages(cameraOffsets[stateVars[29]]);
                 else
-                if(ai[stateVars[9] - i] != 203)
-                    if(ai[stateVars[9] - i] == 205)
+                if(target[stateVars[9] - i] != 203)
+                    if(target[stateVars[9] - i] == 205)
                     {
                         stateVars[2] = stateVars[11];
                         stateVars[3] = stateVars[12];
                         resetLevel();
                     } else
-                    if(ai[stateVars[9] - i] == 210)
+                    if(target[stateVars[9] - i] == 210)
                         GameView.collectGarbage();
                     else
-                    if(ai[stateVars[9] - i] != 204)
-                        if(ai[stateVars[9] - i] == 211)
+                    if(target[stateVars[9] - i] != 204)
+                        if(target[stateVars[9] - i] == 211)
                         {
                             // Spawn and dialogue tables are reloaded only when the stage set has
                             // changed since they were last loaded.
@@ -2752,23 +2752,23 @@ public final class GameEngine {
                                 GameData.orbits = loadByteTable((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/orbit.data").toString());
                                 if(stateVars[29] == 0)
                                 {
-                                    String as[] = loadTextLines((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/word.utf").toString());
-                                    GameData.wordLines = new String[as.length][];
-                                    for(int i3 = 0; i3 < as.length; i3++)
-                                        GameData.wordLines[i3] = wrapText(as[i3], screenWidth - 10);
+                                    String lines[] = loadTextLines((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/word.utf").toString());
+                                    GameData.wordLines = new String[lines.length][];
+                                    for(int l = 0; l < lines.length; l++)
+                                        GameData.wordLines[l] = wrapText(lines[l], screenWidth - 10);
 
                                     GameData.wordInfo = loadShortGrid((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/wordInfo.data").toString());
                                 }
                                 lastDiff = stateVars[29];
                             }
                         } else
-                        if(ai[stateVars[9] - i] == 0)
+                        if(target[stateVars[9] - i] == 0)
                             System.gc();
                         else
-                        if(ai[stateVars[9] - i] < 0)
-                            renderer.unloadImages(-ai[stateVars[9] - i]);
+                        if(target[stateVars[9] - i] < 0)
+                            renderer.unloadImages(-target[stateVars[9] - i]);
                         else
-                            renderer.loadSprites(ai[stateVars[9] - i]);
+                            renderer.loadSprites(target[stateVars[9] - i]);
             }
             stateVars[9]++;
         } else
@@ -2895,7 +2895,7 @@ public final class GameEngine {
             break;
 
         case 7:
-            startStage(a);
+            startMovie(a);
             break;
 
         case 8:
@@ -3301,12 +3301,12 @@ public final class GameEngine {
         GameData.stageResources = loadShortGrid((new StringBuffer()).append("/data/diff").append(stateVars[29]).append("/res.data").toString());
     }
 
-    private void startStage(int jj)
+    private void startMovie(int movie)
     {
         // Switching to mode 1 and zeroing the step and tick counter means runMovie starts the
         // movie from its first command on the next play tick.
         setMode(1);
-        stateVars[20] = jj;
+        stateVars[20] = movie;
         scriptStep = 0;
         stateVars[21] = 0;
         // Living enemies freeze for 40 ticks in state 9 while the movie starts.
@@ -3320,7 +3320,7 @@ public final class GameEngine {
             }
 
         // Movie 6 drops all upgrade tiers to 0 and refreshes hero stats.
-        if(jj == 6)
+        if(movie == 6)
         {
             stateVars[18] = 0;
             stateVars[44] = 0;
@@ -3696,7 +3696,7 @@ public final class GameEngine {
             case 14:
                 unit.animState = 7;
                 if (flags[1] == 2) {
-                    startStage(1);
+                    startMovie(1);
                 }
                 break;
 
@@ -3956,7 +3956,7 @@ public final class GameEngine {
                 changeScreen(23, 1);
                 pendingAction = 4;
             }
-            startStage(29);
+            startMovie(29);
             bossTimer = -1;
         }
         for (int i = 0; i < 6; i++) {
