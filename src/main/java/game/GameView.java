@@ -305,11 +305,9 @@ public final class GameView extends Canvas implements Runnable {
         DataInputStream stream = null;
         try {
             stream = new DataInputStream(getClass().getResourceAsStream(path));
-            byte[] header = new byte[4];
-            stream.readFully(header);
             // Layout of a .png pack: an image count, then count big-endian sizes, then the
             // concatenated encoded images.
-            int count = new DataInputStream(new ByteArrayInputStream(header)).readInt();
+            int count = stream.readInt();
             regionImages[index] = new Image[count];
             GameData.frameBoxes[index] = new short[count][4];
             int[] sizes = new int[count];
@@ -357,11 +355,9 @@ public final class GameView extends Canvas implements Runnable {
         try {
             String path = new StringBuffer().append("/pic/").append(index).append(".znn").toString();
             stream = new DataInputStream(getClass().getResourceAsStream(path));
-            byte[] header = new byte[4];
-            stream.readFully(header);
             // Layout of a .znn file: a frame count, then count*4 shorts of x, y, w, h into one
             // sheet, then an int byte length and that many image bytes.
-            int count = new DataInputStream(new ByteArrayInputStream(header)).readInt();
+            int count = stream.readInt();
             // Each frame record is four shorts, or 8 bytes: count * 2 << 2 equals count * 8,
             // since the shift binds after the multiply.
             byte[] frameBytes = new byte[count * 2 << 2];
@@ -373,11 +369,9 @@ public final class GameView extends Canvas implements Runnable {
                     GameData.frameBoxes[index][i][j] = frameData.readShort();
                 }
             }
-            byte[] sizeBytes = new byte[4];
-            stream.readFully(sizeBytes);
             // The image byte length follows the frame table directly, so the table must be read in
             // full before this point.
-            int imageLength = new DataInputStream(new ByteArrayInputStream(sizeBytes)).readInt();
+            int imageLength = stream.readInt();
             byte[] pixelBytes = new byte[imageLength];
             stream.readFully(pixelBytes);
             stream.close();
